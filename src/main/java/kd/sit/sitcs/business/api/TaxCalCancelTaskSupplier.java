@@ -1,0 +1,8 @@
+package kd.sit.sitcs.business.api;
+
+/**
+ * 撤回任务提供器
+ */
+public interface TaxCalCancelTaskSupplier extends BaseTaxCalSupplier {
+
+}
