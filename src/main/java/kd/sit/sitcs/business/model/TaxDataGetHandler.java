@@ -43,7 +43,7 @@ public class TaxDataGetHandler extends BaseTaxDataHandler<Map<String, Object>, M
 
 	@Override
 	public void prepareHead(TaxDataGetContext taxDataGetContext) {
-		super.prepareHead((TaxDataBaseContext) taxDataGetContext);
+		super.prepareHead(taxDataGetContext);
 		// The media is resolved by name from the fixed param "queryMedia" after the base head
 		// preparation.
 		taxDataGetContext.queryMedia(QueryMedia.getByName(taxDataGetContext.getFixParam("queryMedia")));

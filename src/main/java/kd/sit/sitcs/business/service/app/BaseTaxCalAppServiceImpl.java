@@ -56,7 +56,7 @@ import kd.sit.sitbp.common.enums.CalFailTypeEnum;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
-import kd.sit.sitbp.common.enums.SrcStatus;
+import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.exchangerate.ExchangeRateInfo;
@@ -486,10 +486,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     // Local calculation marks the source received and stamps the fetch date. Other
                     // task types mark it pushed.
                     if (TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(taskEntity.getTaxTaskType())) {
-                        rawBasicData.set("srcstatus", SrcStatus.RECEIVED.getCode());
+                        rawBasicData.set("srcstatus", SrcStatusEnum.RECEIVED.getCode());
                         rawBasicData.set("caltaskgetdate", date);
                     } else {
-                        rawBasicData.set("srcstatus", SrcStatus.PUSHED.getCode());
+                        rawBasicData.set("srcstatus", SrcStatusEnum.PUSHED.getCode());
                     }
                     // Raw categories are always re-stated. Tax data categories are only re-stated
                     // for local calculation.

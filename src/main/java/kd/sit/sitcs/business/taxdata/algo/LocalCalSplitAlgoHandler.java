@@ -15,10 +15,10 @@ import kd.sit.sitbp.common.cal.api.CalNode;
 import kd.sit.sitbp.common.cal.factory.CalResolverFactory;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
-import kd.sit.sitbp.common.enums.AlgoHandleResultEnum;
+import kd.sit.sitcs.business.enums.SplitResultEnum;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
-import kd.sit.sitbp.common.enums.SrcStatus;
+import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.algo.SplitInfo;
 import kd.sit.sitbp.common.model.algo.TaxDataDynObjWrapper;
@@ -45,7 +45,7 @@ public class LocalCalSplitAlgoHandler extends TaxDataSplitAlgoHandler {
     protected boolean isValidSrcData(TaxDataDynObjWrapper srcDataWrapper) {
         DynamicObject srcData = srcDataWrapper.getData();
         // Only source data whose srcstatus ranks below RECEIVED is split.
-        return SrcStatus.RECEIVED.isGreaterThan(srcData.getString("taxdatabasic.srcstatus"));
+        return SrcStatusEnum.RECEIVED.isGreaterThan(srcData.getString("taxdatabasic.srcstatus"));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class LocalCalSplitAlgoHandler extends TaxDataSplitAlgoHandler {
         // A missing net-tax algorithm stops the calculation with a business error naming the tax
         // file, the person and the tax category.
         if(netTaxAlgo == null){
-            String msg = AlgoHandleResultEnum.NETTAX_CONFIG_FAIL.loadKDString(
+            String msg = SplitResultEnum.NETTAX_CONFIG_FAIL.loadKDString(
                     taxData.get("taxfile.number"),taxData.get("taxfile.person.name"),taxData.getString("taxcategory.name"));
             throw new KDBizException(msg);
         }
@@ -96,7 +96,7 @@ public class LocalCalSplitAlgoHandler extends TaxDataSplitAlgoHandler {
         });
         Map<String,BigDecimal> proportionMap = resolveParam(srcDataEntryMap,netTaxAlgo);
         if(CollectionUtils.isEmpty(proportionMap)){
-            String msg = AlgoHandleResultEnum.NETTAX_ALGO_FAIL.loadKDString(
+            String msg = SplitResultEnum.NETTAX_ALGO_FAIL.loadKDString(
                     taxData.get("taxfile.number"),taxData.get("taxfile.person.name"));
             throw new KDBizException(msg);
         }

@@ -1,0 +1,23 @@
+// Stand-in for the SDK event fired after a calculation task's rows are saved.
+package kd.sdk.sit.sitcs.common.events.sinsurcal;
+
+import java.util.Map;
+
+public class AfterSocialCalDataSaveEvent {
+    private final Long taskId;
+    private final Map<String, Object> extendParams;
+
+    public AfterSocialCalDataSaveEvent(Long taskId, Map<String, Object> extendParams) {
+        this.taskId = taskId;
+        this.extendParams = extendParams;
+    }
+
+    public Long getTaskId() {
+        return taskId;
+    }
+
+    /** The caller's extension parameters; may be null. */
+    public Map<String, Object> getExtendParams() {
+        return extendParams;
+    }
+}

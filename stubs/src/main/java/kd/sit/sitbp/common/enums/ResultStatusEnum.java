@@ -1,0 +1,22 @@
+// Stand-in for the suite's result status levels.
+package kd.sit.sitbp.common.enums;
+
+/** Status bases: failure codes are offsets from WARN (warnings, 300-399) or ERROR (errors, 400 and up). */
+public enum ResultStatusEnum {
+    SUCCESS(200), WARN(300), ERROR(400);
+
+    private final int code;
+
+    ResultStatusEnum(int code) {
+        this.code = code;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    /** True for a warning status: it is reported but the data still counts as handled. */
+    public static boolean isWarn(int status) {
+        return status >= WARN.code && status < ERROR.code;
+    }
+}
