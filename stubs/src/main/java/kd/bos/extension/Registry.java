@@ -1,4 +1,4 @@
-// Stand-in for the host's registration lookup: reads every registry.properties on the class path.
+// Stand-in for the host's registration lookup: reads the module's and the stand-ins' registration files.
 package kd.bos.extension;
 
 import java.io.IOException;
@@ -14,7 +14,7 @@ import kd.bos.exception.KDBizException;
 
 /**
  * Registrations of the loaded modules: keys given from outside (extension keys, queues, src types)
- * come from the registry.properties files; classes that name themselves come from META-INF/services.
+ * come from registry.properties (the module's) and stubs-registry.properties (the stand-ins'); classes that name themselves come from META-INF/services.
  */
 public final class Registry {
 
@@ -28,10 +28,12 @@ public final class Registry {
     private static Properties load() {
         Properties properties = new Properties();
         try {
-            Enumeration<URL> urls = Registry.class.getClassLoader().getResources("registry.properties");
-            while (urls.hasMoreElements()) {
-                try (InputStream in = urls.nextElement().openStream()) {
-                    properties.load(in);
+            for (String name : new String[]{"registry.properties", "stubs-registry.properties"}) {
+                Enumeration<URL> urls = Registry.class.getClassLoader().getResources(name);
+                while (urls.hasMoreElements()) {
+                    try (InputStream in = urls.nextElement().openStream()) {
+                        properties.load(in);
+                    }
                 }
             }
         } catch (IOException e) {
