@@ -98,7 +98,9 @@ public final class Host {
     private static Object cacheValue(Map<String, Object> entry) throws Exception {
         Object value = entry.get("value");
         if (entry.get("class") != null) {
-            value = MAPPER.convertValue(value, Class.forName((String) entry.get("class")));
+            // DTO dates as the README gives them: yyyy-MM-dd
+            value = MAPPER.copy().setDateFormat(new SimpleDateFormat("yyyy-MM-dd"))
+                    .convertValue(value, Class.forName((String) entry.get("class")));
         }
         if (Boolean.TRUE.equals(entry.get("base64"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -70,6 +70,9 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
     @Override
     public void prepareHead(TaxCalContext taxCalContext) {
         super.prepareHead(taxCalContext);
+        if (!taxCalContext.isSuccess()) {
+            return;
+        }
         String traceId = RequestContext.get().getTraceId();
         Object validate = taxCalContext.getFixParam("validate");
         LOGGER.info("By Morgan taxCalContext[" + taxCalContext.getOperateKey() + "] of trace[" + traceId + "] hashCode = " + taxCalContext.hashCode());
@@ -80,7 +83,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
             taxCalContext.setValidate(false);
         }
         //取币别信息，并校验币别
-        long currencyId = (Long) taxCalContext.removeFixParam("currencyId");
+        long currencyId = BaseDataConverter.convert(taxCalContext.removeFixParam("currencyId"), Long.class, 0L);
         if (currencyId == 0L && !adaptNotExistsAsSuccess()) {
             taxCalContext.requestFail(ResManager.loadKDString("应用关联的核算币种不可用。", "BaseTaxCalHandler_1", "sit-sitbp-common", new Object[]{currencyId}));
             taxCalContext.logInfo("currency not valid");

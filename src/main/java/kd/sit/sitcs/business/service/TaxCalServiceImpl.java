@@ -337,9 +337,10 @@ public class TaxCalServiceImpl implements TaxCalService {
                 return dataGetContext.toMap(false);
             } else {
                 // Here the query is requested only after adapt succeeded. currency and rawdatakey
-                // come from the taxdatabasic sub-entity.
-                PropertiesQueryInfo queryInfo = dataGetContext.query("taxrawdata", new String[]{"id", "taxcategory", "bizstatus", "yearmonth", "taxitem", "itemvalue", "datadirect"});
+                // come from the taxdatabasic sub-entity, the item fields from the entryentity rows.
+                PropertiesQueryInfo queryInfo = dataGetContext.query("taxrawdata", new String[]{"id", "taxcategory", "bizstatus", "yearmonth"});
                 queryInfo.subProp("taxdatabasic", new String[]{"currency", "rawdatakey"});
+                queryInfo.subProp("entryentity", new String[]{"taxitem", "itemvalue", "datadirect"});
                 dataGetContext.returnList();
                 handler.dealData(dataGetContext);
                 LOGGER.info("By Robin end getDataValue");

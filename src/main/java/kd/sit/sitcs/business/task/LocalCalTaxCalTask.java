@@ -242,9 +242,9 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
                     // categories, including those not reached yet.
                     if (formula == null) {
                         TaxItemEntity taxItem = taskEntity.getTaxItem(taxItemId);
-                        ResManager.loadKDString("个税种类“{0}”下项目“{1}”对应的公式未配置", "LocalCalTaxCalTask_4", "sit-sitcs-business",
+                        String message = ResManager.loadKDString("个税种类“{0}”下项目“{1}”对应的公式未配置", "LocalCalTaxCalTask_4", "sit-sitcs-business",
                             taxCategory.getNameLocaleString(), LocaleString.fromMap(taxItem.getName()));
-                        taxCalContext.bizFailByDataKeys(CalFailTypeEnum.CAL_FORMULA_FAIL, dataMap.keySet(), ResManager.loadKDString("未匹配到计算规则。", "LocalCalTaxCalTask_101", "sit-sitcs-business"));
+                        taxCalContext.bizFailByDataKeys(CalFailTypeEnum.CAL_FORMULA_FAIL, dataMap.keySet(), message);
                         return new BatchResult<>(false, dataList);
                     }
                     // 算子算法中心公式

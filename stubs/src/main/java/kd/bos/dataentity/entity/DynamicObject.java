@@ -126,6 +126,10 @@ public class DynamicObject {
             DynamicObjectCollection c = (DynamicObjectCollection) value;
             c.adopt(type.entryType(key), this);
         }
+        if (value instanceof Integer && "id".equals(key)) {
+            // The id property is a long: an int set on it is stored as a Long.
+            value = ((Integer) value).longValue();
+        }
         values.put(key, value);
     }
 

@@ -126,7 +126,7 @@ public class QFilter implements Serializable {
             case ">=":
             case "<=":
                 Integer c = Values.compare(v, value);
-                return c != null && (cp.startsWith(">") ? c > 0 : c < 0 || cp.endsWith("=") && c == 0);
+                return c != null && ((cp.startsWith(">") ? c > 0 : c < 0) || cp.endsWith("=") && c == 0);
             case "in":
             case "not in":
                 return in(v);

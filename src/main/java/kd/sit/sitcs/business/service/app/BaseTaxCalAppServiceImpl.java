@@ -5,6 +5,7 @@ import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -1698,7 +1699,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     BigDecimal resultAmount;
                     if (quoteType) {
                         // 除法，保留精度+1
-                        resultAmount = itemValue.divide(exchangeRate, taxItemEntity.getDataPrecisionScale() + 1);
+                        resultAmount = itemValue.divide(exchangeRate, taxItemEntity.getDataPrecisionScale() + 1, RoundingMode.HALF_UP);
                     } else {
                         // Multiply quote. For example, 100.00 at rate 7.1 gives 710.000, which is
                         // then rounded to the item's scale. Only SUBMIT-direction amount items are

@@ -61,14 +61,9 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
         LOGGER.info("generateTaxCalReport current rawTaskId:{}", rawTaskId);
         String operateKey = taxCalContext.getOperateKey();
         Long country = taxCalContext.getCountry();
-        Long currency = null; // 当前币种
-        Long rawCurrency = null; // 原始币种
-        // Currencies are read only for cancel operations. Otherwise both stay null on new reports,
-        // and the exchange-rate lookup uses a null key.
-        if (taxCalContext.isCancelOp()) {
-            currency = taxCalContext.getCurrency().getId(); // 当前币种
-            rawCurrency = taxCalContext.getRawCurrency().getId(); // 原始币种
-        }
+        // A cancel may come without a currency; the report then carries none.
+        Long currency = taxCalContext.getCurrency() == null ? null : taxCalContext.getCurrency().getId(); // 当前币种
+        Long rawCurrency = taxCalContext.getRawCurrency() == null ? null : taxCalContext.getRawCurrency().getId(); // 原始币种
         Date payDate = taxCalContext.getPayDate();
         // This is the context's own set. Categories already on each report are added into it, so
         // it grows across the task loop, and later reports also receive categories gathered from

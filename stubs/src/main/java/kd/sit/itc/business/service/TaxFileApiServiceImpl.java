@@ -7,12 +7,14 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
+import kd.sit.sitbp.common.model.TaxFileInfoServiceFactory;
 
 /**
  * Tax files are itc_taxfile history versions (boid, bsed..bsled, iscurrentversion false); the version
@@ -41,23 +43,24 @@ public class TaxFileApiServiceImpl {
     }
 
     /**
-     * {"data": boid -> {prop -> value of the version, plus id, boid, bsed}} for the files with a version
-     * in the period. A prop is a path of the file row; a leading "itc_taxfile." is dropped.
+     * {"data": boid -> {prop -> value, plus id, boid, bsed of the version}} for the files with a version in
+     * the period. Props as TaxFileInfoServiceFactory reads them: "path" of the version, "entity$path" of the
+     * record the version refers to by the field named after the entity (itc_employment: employment).
      */
     public Map<String, Object> matchCalTaxFiles(Collection<Long> taxFileBoIds, TaxPeriodEntity period, Set<?> props) {
-        Map<Long, Map<String, Object>> data = new LinkedHashMap<>();
-        versions(taxFileBoIds, period.getStartDate(), period.getEndDate()).forEach((boid, file) -> {
-            Map<String, Object> values = new HashMap<>();
-            if (props != null) {
-                for (Object prop : props) {
-                    String path = String.valueOf(prop);
-                    values.put(path, file.get(path.startsWith(TAX_FILE + ".") ? path.substring(TAX_FILE.length() + 1) : path));
-                }
-            }
-            values.put("id", file.getLong("id"));
+        Map<Long, DynamicObject> files = versions(taxFileBoIds, period.getStartDate(), period.getEndDate());
+        Map<String, Map<String, String>> propGroups = TaxFileInfoServiceFactory.propGroup(props, APP);
+        propGroups.computeIfAbsent(TAX_FILE, k -> new LinkedHashMap<>(4));
+        Map<String, Set<Long>> idGroups = new HashMap<>(8);
+        propGroups.keySet().forEach(entity -> {
+            String ref = entity.equals(TAX_FILE) ? "id" : entity.substring(entity.indexOf('_') + 1);
+            idGroups.put(entity, files.values().stream().map(file -> file.getLong(ref)).collect(Collectors.toSet()));
+        });
+        Map<Long, Map<String, Object>> data = TaxFileInfoServiceFactory.findPropOfTaxFileResultByFile(APP, idGroups, propGroups);
+        data.forEach((boid, values) -> {
+            values.put("id", files.get(boid).getLong("id"));
             values.put("boid", boid);
-            values.put("bsed", file.getDate("bsed"));
-            data.put(boid, values);
+            values.put("bsed", files.get(boid).getDate("bsed"));
         });
         Map<String, Object> result = new HashMap<>(2);
         result.put("data", data);
