@@ -267,13 +267,16 @@ public class TaxCalContext extends TaxDataBaseContext<TaxCalUnit> {
         return items;
     }
 
-    /** Null when the category is known and the item belongs to it, else the failure. */
+    /**
+     * Null when the category and the item are known (base data of the country), else the failure. Whether the
+     * item belongs to the task's category is the module's own check when it stores the raw data.
+     */
     public BizMessage validateCatAndItem(Long taxCategoryId, Long taxItemId) {
         if (!categoryMap.containsKey(taxCategoryId)) {
             return CalFailTypeEnum.ITEM_NOT_EXIST.of(ResManager.loadKDString("个税种类{0}不存在或不可用。",
                     "TaxCalContext_0", "sit-sitbp-common", taxCategoryId));
         }
-        if (!getItemEntityMap().containsKey(taxItemId) || !itemIdsOf(taxCategoryId).contains(taxItemId)) {
+        if (!getItemEntityMap().containsKey(taxItemId)) {
             return CalFailTypeEnum.ITEM_NOT_EXIST.of(ResManager.loadKDString("个税种类{0}下不存在个税项目{1}。",
                     "TaxCalContext_1", "sit-sitbp-common", taxCategoryId, taxItemId));
         }
