@@ -8,6 +8,7 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -98,9 +99,11 @@ public final class Host {
     private static Object cacheValue(Map<String, Object> entry) throws Exception {
         Object value = entry.get("value");
         if (entry.get("class") != null) {
-            // DTO dates as the README gives them: yyyy-MM-dd
-            value = MAPPER.copy().setDateFormat(new SimpleDateFormat("yyyy-MM-dd"))
-                    .convertValue(value, Class.forName((String) entry.get("class")));
+            // DTO dates as the README gives them: yyyy-MM-dd; a list value gives a list of the class
+            ObjectMapper mapper = MAPPER.copy().setDateFormat(new SimpleDateFormat("yyyy-MM-dd"));
+            Class<?> type = Class.forName((String) entry.get("class"));
+            value = mapper.convertValue(value, value instanceof List
+                    ? mapper.getTypeFactory().constructCollectionType(ArrayList.class, type) : mapper.constructType(type));
         }
         if (Boolean.TRUE.equals(entry.get("base64"))) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.EntityStore;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.service.formula.cal.vo.CalItemVO;
@@ -51,6 +52,13 @@ public final class BaseCalHelper {
                 CalItemVO item = new CalItemVO();
                 item.setUniqueCode(uniCode);
                 item.setName(itemName(param, code.getKey(), code.getValue(), uniCode));
+                // an insurance item read here is typed and rounded as the formulas computing it
+                DynamicObjectCollection producer = "II".equals(code.getKey()) ? EntityStore.query("sitbs_sinsurformula",
+                    "resultitemdatalength,resultitemdatatype,resultitemscale",
+                    new QFilter[]{new QFilter("resultitemuniquecode", "=", uniCode)}, "bsed desc") : null;
+                if (producer != null && !producer.isEmpty()) {
+                    describe(item, producer.get(0));
+                }
                 items.put(uniCode, item);
             }
         }
@@ -59,12 +67,7 @@ public final class BaseCalHelper {
             CalItemVO result = new CalItemVO();
             result.setUniqueCode(resultCode);
             result.setName(formulaDy.getString("resultitem.name"));
-            result.setRoundingMode(RoundingMode.HALF_UP);
-            int length = formulaDy.getInt("resultitemdatalength");
-            result.setDataLength(length == 0 ? 24 : length);
-            DataTypeEnum type = DataTypeEnum.getDataType(formulaDy.getString("resultitemdatatype"));
-            result.setDataType(type == null ? DataTypeEnum.NUM : type);
-            result.setScale(formulaDy.getInt("resultitemscale"));
+            describe(result, formulaDy);
             items.put(resultCode, result);
         }
         entity.setDependentMap(dependentMap);
@@ -84,6 +87,15 @@ public final class BaseCalHelper {
             }
         }
         entity.setFunctionVOList(functions);
+    }
+
+    private static void describe(CalItemVO item, DynamicObject formulaDy) {
+        item.setRoundingMode(RoundingMode.HALF_UP);
+        int length = formulaDy.getInt("resultitemdatalength");
+        item.setDataLength(length == 0 ? 24 : length);
+        DataTypeEnum type = DataTypeEnum.getDataType(formulaDy.getString("resultitemdatatype"));
+        item.setDataType(type == null ? DataTypeEnum.NUM : type);
+        item.setScale(formulaDy.getInt("resultitemscale"));
     }
 
     private static String itemName(BaseCalParam param, String group, String code, String uniCode) {

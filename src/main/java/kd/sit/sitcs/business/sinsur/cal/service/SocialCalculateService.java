@@ -14,8 +14,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
-import com.google.common.collect.HashBasedTable;
-import com.google.common.collect.Table;
+import com.google.common.collect.ImmutableSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -28,6 +27,7 @@ import kd.sit.sitbp.business.history.BaseDataHisHelper;
 import kd.sit.sitbp.common.entity.social.InsuredParamConfigResultDTO;
 import kd.sit.sitbp.common.entity.social.InsuredStandardDTO;
 import kd.sit.sitbp.common.entity.social.PreCalCfgDTO;
+import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 import kd.sit.sitbp.common.util.SITStringUtils;
 import kd.sit.sitcs.business.mq.BatchSocialCalDataSavePublisher;
 import kd.sit.sitcs.business.sinsur.cal.entity.DataPackage;
@@ -49,13 +49,18 @@ import kd.sit.sitcs.common.enums.SocialCalErrorEnum;
  */
 public class SocialCalculateService extends BaseCalService {
     /**
+     * 缴费基数的险种属性：按基数上下限取值
+     */
+    private static final Set<Long> PAY_BASE_PROS = ImmutableSet.of(InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId(),
+            InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId());
+    /**
      * 参保标准版本id -> 参保标准配置
      */
     private Map<Long, InsuredStandardDTO> insuredStandardMap;
     /**
-     * (档案id, 险种id) -> 险种属性id -> 档案基数值
+     * 档案id -> 缴费项id -> 档案基数值
      */
-    private Table<Long, Long, Map<Long, String>> fileBaseTable;
+    private Map<Long, Map<Long, String>> fileBaseMap;
 
     /**
      * The period is already on each detail, so insuredPeriodDy is not kept.
@@ -74,7 +79,7 @@ public class SocialCalculateService extends BaseCalService {
         insuredStandardMap = new HashMap<>(16);
         preCalCfgs.forEach(preCalCfg -> preCalCfg.getInsuredStandardMap().values()
                 .forEach(insuredStandard -> insuredStandardMap.put(insuredStandard.getVid(), insuredStandard)));
-        fileBaseTable = queryFileBase(getResultPackage().getInsuredFileSocialDetailCalMap().keySet(),
+        fileBaseMap = queryFileBase(getResultPackage().getInsuredFileSocialDetailCalMap().keySet(),
                 dataPackage.getPeriodEndDate());
     }
 
@@ -137,7 +142,7 @@ public class SocialCalculateService extends BaseCalService {
     }
 
     /**
-     * 按险种计算一个明细：每个险种一个策略上下文，取数项先于规则项；任一缴费项失败则明细失败。
+     * 按险种计算一个明细：每个险种一个策略上下文，按 order 的顺序计算；任一缴费项失败则明细失败。
      */
     private boolean calculate(Long fileBoId, SocialDetailDTO detailDTO) {
         InsuredStandardDTO insuredStandard = insuredStandardMap.get(detailDTO.getSinsurstdvId());
@@ -150,14 +155,14 @@ public class SocialCalculateService extends BaseCalService {
                 .stream()
                 .filter(config -> CollectionUtils.isEmpty(welfareTypeIdSet)
                         || welfareTypeIdSet.contains(config.getWelfareTypeId()))
-                .sorted(Comparator.comparing(this::isRule))
+                .sorted(Comparator.comparing(this::order))
                 .collect(Collectors.groupingBy(InsuredParamConfigResultDTO::getWelfareTypeId, LinkedHashMap::new,
                         Collectors.toList()));
         List<SocialDetailResultDTO> resultList = new ArrayList<>(16);
+        Map<Long, String> itemValueMap = fileBaseMap.getOrDefault(fileBoId, Collections.emptyMap());
         for (Map.Entry<Long, List<InsuredParamConfigResultDTO>> typeEntry : typeConfigMap.entrySet()) {
             CalStrategyContext context =
                     new CalStrategyContext(typeEntry.getKey(), insuredStandard.getCurrencyId(), detailDTO);
-            Map<Long, String> itemValueMap = getItemValueMap(fileBoId, typeEntry.getKey(), typeEntry.getValue());
             for (InsuredParamConfigResultDTO config : typeEntry.getValue()) {
                 BaseCalStrategy strategy = isRule(config)
                         ? new RuleCalStrategy(Collections.emptyMap(), config.getDataSrc())
@@ -177,31 +182,24 @@ public class SocialCalculateService extends BaseCalService {
         return true;
     }
 
+    /**
+     * 计算顺序：取数项（含基数上下限）、缴费基数（按上下限取值）、规则项（引用取数项的值）
+     */
+    private int order(InsuredParamConfigResultDTO config) {
+        return isRule(config) ? 2 : PAY_BASE_PROS.contains(config.getInsuranceProId()) ? 1 : 0;
+    }
+
     private boolean isRule(InsuredParamConfigResultDTO config) {
         return !SITStringUtils.isEmpty(config.getCalRule());
     }
 
     /**
-     * 档案基数按缴费项的险种属性取值，供来源 P、U 的取数项使用
-     */
-    private Map<Long, String> getItemValueMap(Long fileBoId, Long welfareTypeId,
-                                              List<InsuredParamConfigResultDTO> configs) {
-        Map<Long, String> propValueMap = fileBaseTable.get(fileBoId, welfareTypeId);
-        Map<Long, String> itemValueMap = new HashMap<>(16);
-        if (propValueMap != null) {
-            configs.stream().filter(config -> propValueMap.containsKey(config.getInsuranceProId())).forEach(
-                    config -> itemValueMap.put(config.getInsuredItemId(), propValueMap.get(config.getInsuranceProId())));
-        }
-        return itemValueMap;
-    }
-
-    /**
      * 查询档案在期间截止日有效的参保基数（hcsi_sinsurbase）
      */
-    private Table<Long, Long, Map<Long, String>> queryFileBase(Set<Long> fileBoIds, Date periodEndDate) {
-        Table<Long, Long, Map<Long, String>> table = HashBasedTable.create();
+    private Map<Long, Map<Long, String>> queryFileBase(Set<Long> fileBoIds, Date periodEndDate) {
+        Map<Long, Map<Long, String>> fileBaseMap = new HashMap<>(16);
         if (fileBoIds.isEmpty()) {
-            return table;
+            return fileBaseMap;
         }
         QFilter filter = new QFilter("sinsurfile", QCP.in, fileBoIds);
         filter.and("insured", QCP.equals, Boolean.TRUE);
@@ -210,20 +208,13 @@ public class SocialCalculateService extends BaseCalService {
         filter.and("datastatus", QCP.in, SinsurHelper.EFFECT_DATA_STATUS);
         BaseDataHisHelper.addHisVerFilter(filter);
         for (DynamicObject baseDy : new HRBaseServiceHelper("hcsi_sinsurbase").queryOriginalCollection(
-                "sinsurfile.id,welfaretype.id,entryentity.insuranceprop.id,entryentity.numvalue", filter.toArray())) {
+                "sinsurfile.id,entryentity.insuranceitem.id,entryentity.numvalue", filter.toArray())) {
             Object value = baseDy.get("entryentity.numvalue");
-            if (value == null) {
-                continue;
+            if (value != null) {
+                fileBaseMap.computeIfAbsent(baseDy.getLong("sinsurfile.id"), fileId -> new HashMap<>(16))
+                        .put(baseDy.getLong("entryentity.insuranceitem.id"), value.toString());
             }
-            long fileId = baseDy.getLong("sinsurfile.id");
-            long welfareTypeId = baseDy.getLong("welfaretype.id");
-            Map<Long, String> propValueMap = table.get(fileId, welfareTypeId);
-            if (propValueMap == null) {
-                propValueMap = new HashMap<>(16);
-                table.put(fileId, welfareTypeId, propValueMap);
-            }
-            propValueMap.put(baseDy.getLong("entryentity.insuranceprop.id"), value.toString());
         }
-        return table;
+        return fileBaseMap;
     }
 }
