@@ -48,17 +48,23 @@ public class SinSurFileBaseHelper {
                 items.put(item.getLong("group") + "#" + item.getLong("insurancetypeattr"), item.getLong("id"));
             }
             for (Map<String, Object> param : params) {
+                // a standard with its bases, or one base alone (the file service's base change)
                 Map<String, Object> std = (Map<String, Object>) param.get("sinSurFileStd");
-                Long fileId = std == null ? null : (Long) std.get("sinSurFileId");
+                List<Map<String, Object>> bases = param.containsKey("sinSurFileBase")
+                        ? List.of((Map<String, Object>) param.get("sinSurFileBase"))
+                        : (List<Map<String, Object>>) param.getOrDefault("sinSurFileBases", List.of());
+                Long fileId = (Long) (std != null ? std : bases.isEmpty() ? Map.of() : bases.get(0)).get("sinSurFileId");
                 if (fileId == null || EntityStore.count("hcsi_sinsurfile", new QFilter[] {new QFilter("id", "=", fileId)}) == 0) {
                     failed.add(Map.of("uniqueCode", String.valueOf(param.get("uniqueCode")), "message", "参保档案不存在。"));
                     continue;
                 }
-                Date bsed = (Date) std.get("bsed");
-                DynamicObject stdRow = version("hcsi_sinsurfilestd", fileId, null, bsed, history);
-                stdRow.set("sinsurstd", std.get("sinSurStdId"));
-                List<DynamicObject> rows = new ArrayList<>(List.of(stdRow));
-                for (Map<String, Object> base : (List<Map<String, Object>>) param.getOrDefault("sinSurFileBases", List.of())) {
+                List<DynamicObject> rows = new ArrayList<>();
+                if (std != null) {
+                    DynamicObject stdRow = version("hcsi_sinsurfilestd", fileId, null, (Date) std.get("bsed"), history);
+                    stdRow.set("sinsurstd", std.get("sinSurStdId"));
+                    rows.add(stdRow);
+                }
+                for (Map<String, Object> base : bases) {
                     Object type = base.get("welfareTypeId");
                     DynamicObject row = version("hcsi_sinsurbase", fileId, type, (Date) base.get("bsed"), history);
                     row.set("insured", Boolean.TRUE.equals(base.get("insured")));
