@@ -3,20 +3,28 @@ package kd.sit.sitcs.business.service;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
+import java.util.Arrays;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.cache.IAppCache;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.StringUtils;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.sit.sitbp.common.api.SitBsService;
 import kd.sit.sitbp.common.cal.exception.MethodNotSupportException;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.TaxDataGetContext;
 import kd.sit.sitbp.common.util.BaseResult;
+import kd.sit.sitbp.common.util.BizServiceFactory;
 import kd.sit.sitbp.common.util.ParamAdapterFactory;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 import kd.sit.sitcs.business.api.adapter.TaxCalCancelParamAdapter;
@@ -390,8 +398,32 @@ public class TaxCalServiceImpl implements TaxCalService {
         throw new MethodNotSupportException();
     }
 
+    /**
+     * Releases what an operation holds: the calculation locks (sitbs_taxcalmutex rows) of the tax files
+     * whose raw data the dataKeys name, within taxTaskIds when given, and the context the param adapter
+     * keeps under operateKey in the "sitcs" app cache. Data: the tax file ids released.
+     */
     @Override
-    public Map<String, Object> releaseOpResource(Map<String, Object> map) {
-        return null;
+    public Map<String, Object> releaseOpResource(Map<String, Object> params) {
+        try {
+            DynamicObject appInfo = ((SitBsService) BizServiceFactory.lookup("sitCsSitBsService"))
+                    .queryAppInfoByCountryId(BaseDataConverter.convert(params.get("country"), Long.class));
+            if (appInfo == null) {
+                return BaseResult.fail(ResManager.loadKDString("国家{0}没有匹配的个税应用", "SalaryTaxCalCalParamAdapter_0",
+                        "sit-sitbp-business", params.get("country"))).toMap(false);
+            }
+            AppCache.get("sitcs").remove(MapUtils.getString(params, "operateKey"));
+            QFilter filter = new QFilter("rawdatakey", "in", params.get("dataKeys"));
+            if (params.get("taxTaskIds") != null) {
+                filter.and("taxtask", "in", params.get("taxTaskIds"));
+            }
+            Set<Long> taxFileIds = Arrays.stream(new HRBaseServiceHelper(appInfo.getString("app.number") + "_taxrawdatabasic")
+                    .query("taxfile.boid", new QFilter[]{filter})).map(r -> r.getLong("taxfile.boid")).collect(Collectors.toSet());
+            new HRBaseServiceHelper("sitbs_taxcalmutex").deleteByFilter(new QFilter[]{new QFilter("taxfile", "in", taxFileIds)});
+            return BaseResult.success(Lists.newArrayList(taxFileIds)).toMap(true);
+        } catch (Exception e) {
+            LOGGER.error("By Robin error", e);
+            return BaseResult.fromException(e).toMap(false);
+        }
     }
 }
