@@ -57,7 +57,6 @@ import kd.sit.sitbp.common.enums.CalFailTypeEnum;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
 import kd.sit.sitbp.common.enums.SitDataTypeEnum;
-import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.exchangerate.ExchangeRateInfo;
@@ -76,6 +75,7 @@ import kd.sit.sitbp.common.util.SITMServiceUtils;
 import kd.sit.sitbp.common.util.dataround.BaseDataRoundHandler;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 import kd.sit.sitcs.business.api.app.TaxCalAppService;
+import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitcs.business.model.TaxDataMergeAlgorithmParamInitializer;
 
 /**

@@ -15,15 +15,15 @@ import kd.sit.sitbp.common.cal.api.CalNode;
 import kd.sit.sitbp.common.cal.factory.CalResolverFactory;
 import kd.sit.sitbp.common.entity.TaxItemEntity;
 import kd.sit.sitbp.common.entity.TaxTaskEntity;
-import kd.sit.sitcs.business.enums.SplitResultEnum;
 import kd.sit.sitbp.common.enums.CalTaxTypeEnum;
 import kd.sit.sitbp.common.enums.DataRoundEnum;
-import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.algo.SplitInfo;
 import kd.sit.sitbp.common.model.algo.TaxDataDynObjWrapper;
 import kd.sit.sitbp.common.util.SitMathUtil;
 import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
+import kd.sit.sitcs.business.enums.SplitResultEnum;
+import kd.sit.sitcs.business.enums.SrcStatusEnum;
 
 /**
  * Splits a tax data item's value across its source data records in proportion to the result of the
