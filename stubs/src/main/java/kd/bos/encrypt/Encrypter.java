@@ -6,10 +6,6 @@ import java.util.Base64;
 
 public class Encrypter {
 
-    public String encode(String plain) {
-        return plain == null ? null : Base64.getEncoder().encodeToString(plain.getBytes(StandardCharsets.UTF_8));
-    }
-
     public String decode(String encrypted) {
         return encrypted == null ? null : new String(Base64.getDecoder().decode(encrypted.trim()), StandardCharsets.UTF_8);
     }

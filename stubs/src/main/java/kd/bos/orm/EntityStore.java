@@ -248,10 +248,6 @@ public final class EntityStore {
         return toMap(row.getDynamicObjectType(), row.getValues(), null, false);
     }
 
-    public static void clear() {
-        TABLES.clear();
-    }
-
     private static DynamicObject toRow(DynamicObjectType type, Map<String, Object> m) {
         DynamicObject row = new DynamicObject(type);
         m.forEach((k, v) -> {

@@ -25,10 +25,6 @@ public class HRBaseServiceHelper {
         return new HRBaseServiceHelper(entityName);
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     public DynamicObject[] query(String fields, QFilter[] filters) {
         return query(fields, filters, null);
     }

@@ -77,7 +77,6 @@ public class TaxTaskEntity implements Serializable {
             long unitId = unitEntry.getLong("taxunit");
             if (unitId != 0L) {
                 TaxUnitEntity unit = new TaxUnitEntity();
-                unit.id = unitId;
                 unit.declareStatus = unitEntry.getString("declarestatus");
                 taxUnitMap.put(unitId, unit);
             }

@@ -9,18 +9,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class TaxUnitEntity implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    Long id;
     String declareStatus;
 
     /** From a tax unit row with id, name and number. */
     public static TaxUnitEntity newInstance(DynamicObject row) {
-        TaxUnitEntity e = new TaxUnitEntity();
-        e.id = row.getLong("id");
-        return e;
-    }
-
-    public Long getId() {
-        return id;
+        return new TaxUnitEntity();
     }
 
     public String getDeclareStatus() {

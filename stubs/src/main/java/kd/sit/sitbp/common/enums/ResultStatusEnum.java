@@ -14,9 +14,4 @@ public enum ResultStatusEnum {
     public int getCode() {
         return code;
     }
-
-    /** True for a warning status: it is reported but the data still counts as handled. */
-    public static boolean isWarn(int status) {
-        return status >= WARN.code && status < ERROR.code;
-    }
 }

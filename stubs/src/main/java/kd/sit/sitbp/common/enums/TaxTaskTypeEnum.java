@@ -3,7 +3,7 @@ package kd.sit.sitbp.common.enums;
 
 /** Values of the task field taxtasktype: "1" local calculation, "0" import of calculated values. */
 public enum TaxTaskTypeEnum {
-    LOCAL_CAL("1"), IMPORT("0");
+    LOCAL_CAL("1");
 
     private final String code;
 

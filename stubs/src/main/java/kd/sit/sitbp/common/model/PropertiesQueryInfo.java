@@ -51,10 +51,6 @@ public class PropertiesQueryInfo implements Serializable {
         return this;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
     /** The fields asked for, comma separated ("id,name,entryentity.taxitem"); "*" first when the whole entity is asked for. */
     public String getSelectFields() {
         StringJoiner fields = new StringJoiner(",");

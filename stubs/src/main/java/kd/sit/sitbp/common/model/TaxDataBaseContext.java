@@ -213,16 +213,8 @@ public abstract class TaxDataBaseContext<R> extends ApiParam<R> {
         this.srcType = srcType;
     }
 
-    public String getLangCode() {
-        return langCode;
-    }
-
     public void setLangCode(String langCode) {
         this.langCode = langCode;
-    }
-
-    public Long getOperator() {
-        return operator;
     }
 
     public void setOperator(Long operator) {

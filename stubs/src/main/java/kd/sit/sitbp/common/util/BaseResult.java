@@ -40,10 +40,6 @@ public class BaseResult<T> implements Serializable {
         return success;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public String getMessage() {
         return message;
     }

@@ -24,8 +24,4 @@ public class ResultItem<T> implements Serializable {
     public String getMessage() {
         return message;
     }
-
-    public int getStatus() {
-        return status;
-    }
 }

@@ -91,14 +91,13 @@ public class SocialCalculateService extends BaseCalService {
         while (iterator.hasNext()) {
             Map.Entry<Long, SocialDetailDTO> entry = iterator.next();
             SocialDetailDTO detailDTO = entry.getValue();
-            boolean success;
+            boolean success = false;
             try {
                 success = calculate(entry.getKey(), detailDTO);
             } catch (Exception e) {
                 // 单个明细的异常只让该明细失败
                 log.error("social cal error, file " + entry.getKey(), e);
                 CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.SYS_ERROR.getI18nParamString());
-                success = false;
             }
             if (!success) {
                 iterator.remove();

@@ -57,16 +57,8 @@ public class AccumulatorInfo implements Serializable {
         this.uniqueCode = uniqueCode;
     }
 
-    public Long getDataTypeId() {
-        return dataTypeId;
-    }
-
     public void setDataTypeId(Long dataTypeId) {
         this.dataTypeId = dataTypeId;
-    }
-
-    public Long getDataRoundId() {
-        return dataRoundId;
     }
 
     public void setDataRoundId(Long dataRoundId) {

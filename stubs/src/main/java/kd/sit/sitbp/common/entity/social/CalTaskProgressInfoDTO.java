@@ -33,10 +33,6 @@ public class CalTaskProgressInfoDTO implements Serializable {
         this.fail = fail;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     public void setStatus(int status) {
         this.status = status;
     }

@@ -34,32 +34,16 @@ public class SplitInfo implements Serializable {
         this.totalValue = totalValue;
     }
 
-    public BigDecimal getRatioDenominator() {
-        return ratioDenominator;
-    }
-
     public void setRatioDenominator(BigDecimal ratioDenominator) {
         this.ratioDenominator = ratioDenominator;
-    }
-
-    public Map<String, BigDecimal> getRatioNumeratorMap() {
-        return ratioNumeratorMap;
     }
 
     public void setRatioNumeratorMap(Map<String, BigDecimal> ratioNumeratorMap) {
         this.ratioNumeratorMap = ratioNumeratorMap;
     }
 
-    public int getScale() {
-        return scale;
-    }
-
     public void setScale(int scale) {
         this.scale = scale;
-    }
-
-    public String getDataRound() {
-        return dataRound;
     }
 
     public void setDataRound(String dataRound) {

@@ -11,10 +11,6 @@ public enum DataTypeEnum {
         this.code = code;
     }
 
-    public String getCode() {
-        return code;
-    }
-
     public boolean isNumeric() {
         return this == NUM || this == AMOUNT;
     }

@@ -21,10 +21,6 @@ public class BaseCalFormulaEntity {
     private Map<String, Set<String>> dependentMap = new HashMap<>();
     private Map<String, CalItemVO> uniqueCodeCalItemMap = new HashMap<>();
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

@@ -72,10 +72,6 @@ public class BaseCalParam {
         this.sinsurtypeIds = sinsurtypeIds;
     }
 
-    public Date getStdBsed() {
-        return stdBsed;
-    }
-
     public void setStdBsed(Date stdBsed) {
         this.stdBsed = stdBsed;
     }
@@ -86,10 +82,6 @@ public class BaseCalParam {
 
     public void setFileEdit(Boolean fileEdit) {
         this.fileEdit = fileEdit;
-    }
-
-    public Long getWelfarepayerId() {
-        return welfarepayerId;
     }
 
     public void setWelfarepayerId(Long welfarepayerId) {

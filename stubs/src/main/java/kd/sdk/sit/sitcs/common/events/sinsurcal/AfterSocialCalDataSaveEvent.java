@@ -11,13 +11,4 @@ public class AfterSocialCalDataSaveEvent {
         this.taskId = taskId;
         this.extendParams = extendParams;
     }
-
-    public Long getTaskId() {
-        return taskId;
-    }
-
-    /** The caller's extension parameters; may be null. */
-    public Map<String, Object> getExtendParams() {
-        return extendParams;
-    }
 }

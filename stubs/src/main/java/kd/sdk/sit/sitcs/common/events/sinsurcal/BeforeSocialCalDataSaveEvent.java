@@ -12,8 +12,4 @@ public class BeforeSocialCalDataSaveEvent {
     public BeforeSocialCalDataSaveEvent(List<DynamicObject> calPersonDys) {
         this.calPersonDys = calPersonDys;
     }
-
-    public List<DynamicObject> getCalPersonDys() {
-        return calPersonDys;
-    }
 }

@@ -12,8 +12,4 @@ public class DclPersonDataSaveBeforeEvent {
     public DclPersonDataSaveBeforeEvent(List<DynamicObject> dclPersonDys) {
         this.dclPersonDys = dclPersonDys;
     }
-
-    public List<DynamicObject> getDclPersonDys() {
-        return dclPersonDys;
-    }
 }

@@ -13,10 +13,6 @@ public class CalItemVO {
     private DataTypeEnum dataType;
     private int scale;
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
@@ -35,10 +31,6 @@ public class CalItemVO {
 
     public void setRoundingMode(RoundingMode roundingMode) {
         this.roundingMode = roundingMode;
-    }
-
-    public int getDataLength() {
-        return dataLength;
     }
 
     public void setDataLength(int dataLength) {

@@ -24,7 +24,6 @@ public class DataGradeVO {
         new ObjectMapper().enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS)
             .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
 
-    private String name;
     private String uniqueCode;
     private List<String> conditionHeadList = new ArrayList<>();
     private List<List<Object>> conditionList = new ArrayList<>();
@@ -40,13 +39,8 @@ public class DataGradeVO {
         } catch (Exception e) {
             throw new KDBizException("data grade " + row.getString("name") + ": bad datagradeparam: " + e.getMessage());
         }
-        vo.name = row.getString("name");
         vo.uniqueCode = row.getString("uniquecode");
         return vo;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public String getUniqueCode() {

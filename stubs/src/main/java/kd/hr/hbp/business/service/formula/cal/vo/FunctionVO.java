@@ -12,14 +12,12 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
  * name. Import codes are class names the body may use as namespaces by simple name ("Math:max").
  */
 public class FunctionVO {
-    private long id;
     private String name;
     private String funcExp;
     private final List<String> importCodes = new ArrayList<>();
 
     public static FunctionVO getFunctionVO(DynamicObject row) {
         FunctionVO vo = new FunctionVO();
-        vo.id = row.getLong("id");
         vo.name = row.getString("name");
         vo.funcExp = row.getString("funcexp");
         DynamicObjectCollection imports = row.getDynamicObjectCollection("importentry");
@@ -32,10 +30,6 @@ public class FunctionVO {
             }
         }
         return vo;
-    }
-
-    public long getId() {
-        return id;
     }
 
     public String getName() {
