@@ -2,6 +2,7 @@ package kd.sit.sitcs.business;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -74,10 +75,15 @@ class CalculateTest {
                 values(row(1, "payroll-2026-12-001").get("itemsRes"), "taxItem", "itemValue"));
         assertEquals("{103=3000.00, 104=300.00, 105=3000.00}",
                 values(row(1, "payroll-2026-12-002").get("itemsRes"), "taxItem", "itemValue"));
+        // the bonus item sent under the salary category fails alone and stores no data
         JsonNode bad = row(1, "payroll-2026-12-003");
         assertFalse(bad.get("success").asBoolean());
-        assertEquals("个税任务中不存在个税项目Bonus - Salary income", bad.get("message").asText());
+        assertEquals("个税种类51下不存在个税项目106。", bad.get("message").asText());
         assertEquals(bad.get("message").asText(), stored("itc_taxcalrecord", 73).get("resultmsg").asText());
+        ScenarioRunner.rows(printed, "itc_taxdata").forEach(r -> assertNotEquals(73, r.get("taxfile").asLong()));
+        // a row without its key comes back once
+        assertEquals(4, call(1).get("data").size());
+        assertEquals("参数srcDataKey不能为空。", row(1, "").get("message").asText());
 
         // the second call recalculates the same rows; the accumulator takes this month's earlier value off
         assertEquals("{103=7000.00, 104=700.00, 105=27000.00}",
@@ -88,7 +94,7 @@ class CalculateTest {
                 values(stored("itc_taxrawdata", 71).get("entryentity"), "taxitem", "calvalue"));
         assertEquals(27000, stored("itc_accresult", 71).get("resultvalue").intValue());
         assertEquals(7000, stored("itc_accdetail", 71).get("currentvalue").intValue());
-        assertEquals("3/2/1", report("cal-2026-12-1").get("totalcount").asInt() + "/"
+        assertEquals("4/2/2", report("cal-2026-12-1").get("totalcount").asInt() + "/"
                 + report("cal-2026-12-1").get("successcount").asInt() + "/" + report("cal-2026-12-1").get("failcount").asInt());
         assertEquals(0, ScenarioRunner.rows(printed, "sitbs_taxcalmutex").size());
 

@@ -268,15 +268,15 @@ public class TaxCalContext extends TaxDataBaseContext<TaxCalUnit> {
     }
 
     /**
-     * Null when the category and the item are known (base data of the country), else the failure. Whether the
-     * item belongs to the task's category is the module's own check when it stores the raw data.
+     * Null when the category is known and the item is one of its items (base data of the country), else the
+     * failure. Whether the item is in the task is the module's own check when it stores the raw data.
      */
     public BizMessage validateCatAndItem(Long taxCategoryId, Long taxItemId) {
         if (!categoryMap.containsKey(taxCategoryId)) {
             return CalFailTypeEnum.ITEM_NOT_EXIST.of(ResManager.loadKDString("个税种类{0}不存在或不可用。",
                     "TaxCalContext_0", "sit-sitbp-common", taxCategoryId));
         }
-        if (!getItemEntityMap().containsKey(taxItemId)) {
+        if (!getItemEntityMap().containsKey(taxItemId) || !itemIdsOf(taxCategoryId).contains(taxItemId)) {
             return CalFailTypeEnum.ITEM_NOT_EXIST.of(ResManager.loadKDString("个税种类{0}下不存在个税项目{1}。",
                     "TaxCalContext_1", "sit-sitbp-common", taxCategoryId, taxItemId));
         }
@@ -377,8 +377,9 @@ public class TaxCalContext extends TaxDataBaseContext<TaxCalUnit> {
             if (fail == null && taskId != null) {
                 fail = taxTaskFailMsg(taskId);
             }
-            for (String key : entry.getValue()) {
-                Map<String, Object> row = rows.get(key);
+            for (String srcDataKey : entry.getValue()) {
+                Map<String, Object> row = rows.get(srcDataKey);
+                String key = k(srcDataKey);
                 TaxCalUnit unit = new TaxCalUnit();
                 unit.setSrcDataKey(key);
                 unit.setSrcData(row);

@@ -74,7 +74,8 @@ public abstract class TaxDataBaseContext<R> extends ApiParam<R> {
         return map;
     }
 
-    private static String k(String key) {
+    /** The name a null key is kept under, in the business data and the messages alike. */
+    protected static String k(String key) {
         return key == null ? "" : key;
     }
 
