@@ -46,11 +46,11 @@ class BaseCalTest {
                 + "1002#11 2026-01-01..2026-05-31={101=12345.68, 102=12345.68}, "
                 + "1002#12 2026-01-01..2026-05-31={201=12346}}", bases.toString());
 
-        Map<Long, String> details = new TreeMap<>();
-        ScenarioRunner.rows(printed, "hcsi_basecaldetail").forEach(r -> details.put(r.get("sinsurfile").asLong(),
+        Map<String, String> details = new TreeMap<>();
+        ScenarioRunner.rows(printed, "hcsi_basecaldetail").forEach(r -> details.put(r.get("record").asText() + "/" + r.get("sinsurfile").asText(),
                 r.get("calstatus").asText() + " " + r.get("sinsurstd").asText() + " " + r.get("errmsg").asText()));
-        assertEquals("{1001=1 701 null, 1002=1 701 null, 1003=0 701 计算时，基数取值项目“Average monthly wage”取数失败。}",
-                details.toString());
+        assertEquals("{9001/1001=1 701 null, 9001/1002=1 701 null, 9001/1003=0 701 计算时，基数取值项目“Average monthly wage”取数失败。, "
+                + "9002/1002=1 701 null, 9002/1004=0 0 档案暂无基数设置，无法变更基数。}", details.toString());
 
         JsonNode record = ScenarioRunner.rows(printed, "hcsi_basecalrecord").get(0);
         assertEquals("2/1", record.get("successcount").asText() + "/" + record.get("failcount").asText());
@@ -59,12 +59,13 @@ class BaseCalTest {
 
     @Test
     void baseChangeKeepsTheFilesStandardAndStartsNewBaseVersions() {
-        // record 9002 changes only the bases of file 1002 from 2026-06-01, at the wage then in effect
+        // record 9002 changes only the bases of file 1002 from 2026-06-01, at the wage then in effect; file 1004
+        // names no standard of its own and fails (its detail is checked with the others above)
         Map<String, String> bases = bases();
         assertEquals("{101=20000, 102=20000}", bases.get("1002#11 2026-06-01..2999-12-31"));
         assertEquals("{201=20000}", bases.get("1002#12 2026-06-01..2999-12-31"));
         assertEquals("{101=12345.68, 102=12345.68}", bases.get("1002#11 2026-01-01..2026-05-31"));
         JsonNode record = ScenarioRunner.rows(printed, "hcsi_basecalrecord").get(1);
-        assertEquals("1/0", record.get("successcount").asText() + "/" + record.get("failcount").asText());
+        assertEquals("1/1", record.get("successcount").asText() + "/" + record.get("failcount").asText());
     }
 }

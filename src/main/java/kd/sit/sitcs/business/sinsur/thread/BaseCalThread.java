@@ -382,10 +382,11 @@ public class BaseCalThread implements Runnable {
             if (SITStringUtils.equals(param.getCaltype(), BaseCalTypeEnum.CHANGE_BASE.getCode()) && sinsurFileAndRefStdMap != null) {
                 // 档案自己的参保标准id
                 sinstdId = sinsurFileAndRefStdMap.get(fileId);
-                // A missing standard and an id of 0 are both treated as no standard. The loop
-                // still goes on to pack this file.
+                // A missing standard and an id of 0 are both treated as no standard, and the file
+                // is not packed.
                 if (sinstdId == null || sinstdId == 0) {
                     errMap.putIfAbsent(fileId, ResManager.loadKDString("档案暂无基数设置，无法变更基数。", "BaseCalThread_0", SIT_SITCS_BUSINESS));
+                    continue;
                 }
             }
             // 档案计算结果map
