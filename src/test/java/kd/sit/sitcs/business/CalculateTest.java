@@ -60,8 +60,13 @@ class CalculateTest {
     }
 
     private static JsonNode report(String operateKey) {
+        return report(operateKey, 0);
+    }
+
+    /** The report of the operation for the task (0: the first one). */
+    private static JsonNode report(String operateKey, long taxTask) {
         for (JsonNode r : ScenarioRunner.rows(printed, "itc_taxcalreport")) {
-            if (operateKey.equals(r.get("operatekey").asText())) {
+            if (operateKey.equals(r.get("operatekey").asText()) && (taxTask == 0 || taxTask == r.get("taxtask").asLong())) {
                 return r;
             }
         }
@@ -117,6 +122,22 @@ class CalculateTest {
         JsonNode report = report("cal-2026-12-usd");
         assertEquals("1/2/0.14/1", report.get("currency").asLong() + "/" + report.get("rawcurrency").asLong() + "/"
                 + report.get("exchangerate").asText() + "/" + report.get("quotetype").asText());
+    }
+
+    @Test
+    void categoriesAddedDuringAnOperationReachTasksSnapshotsAndReports() {
+        // task A gains the bonus category: its report lists each rule with its own category's formulas
+        assertEquals("{107=400.00}", values(row(7, "bonus-2026-12-077").get("itemsRes"), "taxItem", "itemValue"));
+        StringBuilder rules = new StringBuilder();
+        report("cal-2026-12-bonus", 401).get("calrptruleent").forEach(rule -> rules.append(rule.get("calrule").asLong())
+                .append(rule.get("calrptformuladet").findValuesAsText("calformula")));
+        assertEquals("302[211, 212, 213]304[214]302[211, 212, 213]304[214]", rules.toString());
+        // the import task without a snapshot gains a category and gets a snapshot
+        assertTrue(row(8, "other-2026-12-075").get("success").asBoolean());
+        assertEquals(2, ScenarioRunner.rows(printed, "itc_taxtasksnapshot").size());
+        // task B's report lists this call's new category, not those task A's report held already
+        assertEquals("[53]", report("cal-2026-12-bonus", 402).get("newtaxcategory").findValuesAsText("fbasedataid").toString());
+        assertEquals("[52, 53]", report("cal-2026-12-bonus", 401).get("newtaxcategory").findValuesAsText("fbasedataid").toString());
     }
 
     @Test

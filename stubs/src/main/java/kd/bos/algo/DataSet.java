@@ -30,6 +30,11 @@ public class DataSet implements Iterable<Row> {
         return rows.iterator();
     }
 
+    /** Releases the rows. */
+    public void close() {
+        rows.clear();
+    }
+
     /** Drops rows equal over all columns to an earlier one. */
     public DataSet distinct() {
         Map<List<Object>, Row> seen = new LinkedHashMap<>();

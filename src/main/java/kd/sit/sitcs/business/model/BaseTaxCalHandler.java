@@ -251,6 +251,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
             resolveFormulaEntity(taxTaskAppService, taxCalContext, taxCalContext.getTaskEntityMap());
         } catch (Exception ex) {
             LOGGER.error("By Morgan", ex);
+            throw ex;
         }
         Object validate = rawParam.get("validate");
         String traceId = RequestContext.get().getTraceId();
@@ -455,7 +456,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                 queryFilter.and("taxtask", "in", srcDataKeyOfTask.keySet());
                 DynamicObject[] reports = reportHelper.loadDynamicObjectArray(new QFilter[]{queryFilter});
                 LOGGER.info("updateTaxCalReport query reports' size:{}", reports == null ? 0 : reports.length);
-                if (reports == null) {
+                if (reports == null || reports.length == 0) {
                     return;
                 }
                 // There is one report per tax task. A second report with the same task id makes

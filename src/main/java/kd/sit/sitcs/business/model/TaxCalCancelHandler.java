@@ -191,9 +191,12 @@ public class TaxCalCancelHandler extends BaseTaxCalHandler {
             }
             taxCalContext.logEnd("fetchCommonInfoOfTaxTask");
             taxCalContext.logStart("generateTaxCalReport");
-            // The report covers all returned tasks, not only the local-calculation ones.
+            // The report covers all returned tasks, not only the local-calculation ones; an app
+            // without a report service gets none, as in prepareHead.
             TaxReportAppService sitAppReportService = TaxReportAppService.lookUpSitAppReportService(taxCalContext.getAppId());
-            sitAppReportService.generateTaxCalReport(taxCalContext, taxTaskEntities, CalOpTypeEnum.CAL_ROLLBACK);
+            if (sitAppReportService != null) {
+                sitAppReportService.generateTaxCalReport(taxCalContext, taxTaskEntities, CalOpTypeEnum.CAL_ROLLBACK);
+            }
             taxCalContext.logEnd("generateTaxCalReport");
         }
     }

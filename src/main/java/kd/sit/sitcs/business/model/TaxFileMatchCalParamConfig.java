@@ -62,7 +62,7 @@ public class TaxFileMatchCalParamConfig extends TaxDataGetParamConfig {
             // Non-Set collections are copied into a HashSet, which drops duplicates.
             taxFileMatchCalContext.setProps(Sets.newHashSet((Collection<?>) props));
         } else {
-            taxFileMatchCalContext.setProps(Sets.newHashSet((String[]) props));
+            taxFileMatchCalContext.setProps(Sets.newHashSet((Object[]) props));
         }
         Object data = taxFileMatchCalContext.getTempParam("data");
         String message = ResManager.loadKDString("参数data格式不正确", "TaxFileMatchCalParamConfig_101", "sit-sitcs-business", new Object[0]);

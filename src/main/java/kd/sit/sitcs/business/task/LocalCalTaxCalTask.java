@@ -115,6 +115,10 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
                 Map<Long, Long> itemToFormula = entry.getValue();
                 for (Map.Entry<Long, Long> itemEntry : itemToFormula.entrySet()) {
                     TaxCalFormulaEntity taxCalFormulaEntity = taxItemFormulaMap.get(itemEntry.getValue());
+                    if (taxCalFormulaEntity == null) {
+                        // A missing formula fails the records when its category is calculated.
+                        continue;
+                    }
                     Map<String, Set<String>> map = taxCalFormulaEntity.getDependentMap();
                     for (Map.Entry<String, Set<String>> dependEntry : map.entrySet()) {
                         // The first formula naming a type creates its set, and later formulas

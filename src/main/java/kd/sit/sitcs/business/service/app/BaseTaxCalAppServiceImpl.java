@@ -792,6 +792,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 cat.set("taxdatanum", num);
             }
         }
+        taskCount.close();
+        copy4Cat.close();
         DataSet copy4TaxUnit = QueryServiceHelper.queryDataSet(algoKey, taxDataEntity, "taxtask.id,taxfile.taxunit.id,taxfile.id", filters, "");
         // distinct on task, unit and file counts each file once per unit.
         DataSet unitCount = copy4TaxUnit.distinct().groupBy(new String[]{"taxtask.id", "taxfile.taxunit.id"}).count("num").finish();
@@ -814,6 +816,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 unit.set("taxfilenum", row.getInteger("num"));
             }
         }
+        unitCount.close();
+        copy4TaxUnit.close();
         serviceHelper.save(objects);
     }
 

@@ -2,6 +2,7 @@ package kd.sit.sitcs.business.service.app;
 
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
+import com.google.common.collect.Sets;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -65,9 +66,7 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
         Long currency = taxCalContext.getCurrency() == null ? null : taxCalContext.getCurrency().getId(); // 当前币种
         Long rawCurrency = taxCalContext.getRawCurrency() == null ? null : taxCalContext.getRawCurrency().getId(); // 原始币种
         Date payDate = taxCalContext.getPayDate();
-        // This is the context's own set. Categories already on each report are added into it, so
-        // it grows across the task loop, and later reports also receive categories gathered from
-        // earlier ones.
+        // The context's new categories; each report adds its own stored ones to a copy.
         Set<Long> newCategories = taxCalContext.getNewCategories();
         Map<Long, CalRuleEntity> calRuleEntityMap = taxCalContext.getCalRuleEntityMap();
         Map<Long, TaxCalFormulaEntity> taxFormulaMap = taxCalContext.formulaEntityMap();
@@ -121,14 +120,15 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
                         }
                     }
                     DynamicObjectCollection initialCategories = calReport.getDynamicObjectCollection("newtaxcategory");
-                    // Existing categories are merged into the set first, so rebuilding the
+                    // Existing categories are merged into this report's set first, so rebuilding the
                     // collection below loses none of them.
+                    Set<Long> reportCategories = Sets.newHashSet(newCategories);
                     if (!initialCategories.isEmpty()) {
-                        initialCategories.forEach(dy -> newCategories.add(dy.getLong("id")));
+                        initialCategories.forEach(dy -> reportCategories.add(dy.getLong("id")));
                     }
-                    if (!CollectionUtils.isEmpty(newCategories)) {
+                    if (!CollectionUtils.isEmpty(reportCategories)) {
                         initialCategories.clear();
-                        for (Long newCategoryId : newCategories) {
+                        for (Long newCategoryId : reportCategories) {
                             DynamicObject newCategory = new DynamicObject(initialCategories.getDynamicObjectType());
                             newCategory.set("fbasedataid_id", newCategoryId);
                             initialCategories.add(newCategory);
@@ -150,15 +150,14 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
                     for (Map.Entry<Long, Map<Long, Long>> categoryFormulaIdEntry : categoryFormulaIdMap.entrySet()) {
                         Map<Long, Long> itemFormulaMap = categoryFormulaIdEntry.getValue();
 
-                        // The same rule map is used for every category entry. For example, 2
-                        // categories with 3 rules each add 6 rule rows.
+                        // Only the rule of this entry's category gets a row with its formulas.
                         Map<Long, Long> categoryRuleIdMap = taxTaskEntity.getCalRuleIdMap();
                         if (CollectionUtils.isEmpty(categoryRuleIdMap) || CollectionUtils.isEmpty(itemFormulaMap)) {
                             continue;
                         }
                         for (Map.Entry<Long, Long> categoryRuleIdEntry : categoryRuleIdMap.entrySet()) {
                             CalRuleEntity calRuleEntity = calRuleEntityMap.get(categoryRuleIdEntry.getValue());
-                            if (calRuleEntity == null) {
+                            if (calRuleEntity == null || !categoryRuleIdEntry.getKey().equals(categoryFormulaIdEntry.getKey())) {
                                 continue;
                             }
                             Long calRuleId = calRuleEntity.getId();
@@ -166,8 +165,8 @@ public abstract class BaseTaxReportAppServiceImpl implements TaxReportAppService
                             calRuleObject.set("calrule", calRuleId);
                             calRuleObject.set("seq", ruleSeq++);
                             DynamicObjectCollection calFormulaObjects = calRuleObject.getDynamicObjectCollection("calrptformuladet");
-                            // Formula sequence restarts at 0 under each rule row, and each row
-                            // receives all formulas of that category.
+                            // Formula sequence restarts at 0 under each rule row, and the row
+                            // receives all formulas of its category.
                             int formulaSeq = 0;
                             for (Map.Entry<Long,  Long> itemFormulaEntry : itemFormulaMap.entrySet()) {
                                 TaxCalFormulaEntity taxCalFormulaEntity = taxFormulaMap.get(itemFormulaEntry.getValue());

@@ -404,8 +404,8 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
 
     private void modifySnapShot(DynamicObject currTaxTaskDy, DynamicObject taxTaskSnapshotDy, HRBaseServiceHelper helper) {
         // The snapshot's categories are compared with the task's current category entries.
-        // Duplicate ids collapse to their first occurrence.
-        List<DynamicObject> oldTaxCategoryList = taxTaskSnapshotDy.getDynamicObjectCollection("taxtasksnapent")
+        // Duplicate ids collapse to their first occurrence. A task without a snapshot has none.
+        List<DynamicObject> oldTaxCategoryList = taxTaskSnapshotDy == null ? Lists.newArrayList() : taxTaskSnapshotDy.getDynamicObjectCollection("taxtasksnapent")
                 .stream().map(dy -> dy.getDynamicObject("taxcategory")).collect(Collectors.toList());
         Map<Long, DynamicObject> oldTaxCategoryDys = oldTaxCategoryList.stream().collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (k1, k2) -> k1));
 
@@ -555,6 +555,13 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         long taxTaskId = currTaxTaskDy.getLong("id");
         QFilter qFilter = new QFilter("taxtask.id", "=", taxTaskId);
         DynamicObject taxTaskSnapShotDy = helper.queryOne("id,modifier,modifytime,taxtasksnapent.seq,taxtasksnapent.taxcategory,taxtasksnapent.expression,taxtasksnapent.taxitem", new QFilter[]{qFilter});
+        if (taxTaskSnapShotDy == null) {
+            // A task without a snapshot gets a new one.
+            taxTaskSnapShotDy = helper.generateEmptyDynamicObject();
+            taxTaskSnapShotDy.set("taxtask", taxTaskId);
+            taxTaskSnapShotDy.set("creator", userId);
+            taxTaskSnapShotDy.set("createtime", currDate);
+        }
 
         taxTaskSnapShotDy.set("modifier", userId);
         taxTaskSnapShotDy.set("modifytime", currDate);
