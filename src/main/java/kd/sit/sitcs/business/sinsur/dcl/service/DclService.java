@@ -91,6 +91,8 @@ public class DclService {
     protected Set<Long> deleteFiles = new HashSet<>(64);
     protected Set<Long> addFiles = new HashSet<>(64);
     protected Set<Long> updateFiles = new HashSet<>(64);
+    // execute 失败时本批档案计为失败
+    private boolean executeFailed;
 
     protected static final String OLD_QUERY_FIELDS = "sinsurfile.id,sinsurfilev.id,sinsurpersonv.id,sinsurpersonv.id,percrev.id,insurtypeprop,insurtype.id,numvalue,insuranceitem.id";
 
@@ -116,8 +118,9 @@ public class DclService {
     /**
      * The steps run in this order because filterFileBoIds relies on the DTOs and earlier
      * declarations loaded in step 1, and packaging only covers files it puts into modifyFileBoIds.
-     * Any exception is logged and swallowed, but the finally block still runs updateResult, so the
-     * batch always counts toward progress and the record's remaining file count.
+     * Any exception is logged and swallowed; the batch's files then keep their stored rows and count
+     * as failed. The finally block still runs updateResult, so the batch always counts toward
+     * progress and the record's remaining file count.
      */
     public void execute() {
         try {
@@ -141,6 +144,9 @@ public class DclService {
 
         } catch (Exception exception) {
             log.error("DclService.execute, error info is : ", exception);
+            // Kept out of the final batch's deletion of expired rows.
+            allAddedFileBoIds.addAll(fileBoIds);
+            executeFailed = true;
             return;
         } finally {
             // 4 记录异常档案 更新申报记录状态以及进度
@@ -320,8 +326,8 @@ public class DclService {
     }
 
     /**
-     * Every file of the batch counts as a success whatever happened in execute, and fail is always
-     * 0. Example: total 1200, cached success 500 and a batch of 500 give success 1000 and progress
+     * Every file of the batch counts as a success, or as a failure when execute failed. Example:
+     * total 1200, cached success 500 and a batch of 500 give success 1000 and progress
      * 1000 * 100 / 1200 = 83 with integer division. A total of 0 reports 100.
      */
     private void handleProgress() {
@@ -335,13 +341,13 @@ public class DclService {
         }
         log.info("DclService.handleProgress ========, {}, {}", calTaskProgressInfo.getSuccess(), fileBoIds.size());
         // 业务层成功数
-        int successNum = fileBoIds.size();
+        int successNum = executeFailed ? 0 : fileBoIds.size();
         // 总任务数
         int total = calTaskProgressInfo.getTotal();
         // 成功数
         int success = calTaskProgressInfo.getSuccess() + successNum;
         // 失败数
-        int fail = 0;
+        int fail = calTaskProgressInfo.getFail() + fileBoIds.size() - successNum;
         log.info("DclService.handleProgress cacheSaveKey is {}, total is {}, successNum is {}", cacheKey, total, successNum);
         String floatingDclRecordId = appCache.get("floatingDclRecordId", String.class);
         Map<String, Object> params = new HashMap<>(4);
