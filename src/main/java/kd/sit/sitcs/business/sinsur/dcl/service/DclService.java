@@ -272,22 +272,23 @@ public class DclService {
      */
     private void updateResult() {
         String lockKey = "_updateDclPersonProcess_" + cacheKey;
-        DLock lock = DLock.create(lockKey);
+        // Closing the lock releases it when a step throws.
+        try (DLock lock = DLock.create(lockKey)) {
+            if (lock.tryLock(5000)) {
+                // The order matters. Exception records are saved before releaseCurrRecord, so
+                // the final batch's updateLastDclRecord counts them. releaseCurrRecord fills
+                // deleteFiles before recordChangedFiles caches it. Progress is reported last,
+                // after the record status is written and the mutex released.
+                updateDclFileExps();
 
-        if (lock.tryLock(5000)) {
-            // The order matters. Exception records are saved before releaseCurrRecord, so the
-            // final batch's updateLastDclRecord counts them. releaseCurrRecord fills deleteFiles
-            // before recordChangedFiles caches it. Progress is reported last, after the record
-            // status is written and the mutex released.
-            updateDclFileExps();
+                releaseCurrRecord();
 
-            releaseCurrRecord();
+                recordChangedFiles();
 
-            recordChangedFiles();
+                handleProgress();
 
-            handleProgress();
-
-            lock.unlock();
+                lock.unlock();
+            }
         }
     }
 
