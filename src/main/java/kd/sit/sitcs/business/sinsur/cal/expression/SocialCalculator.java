@@ -12,7 +12,7 @@ import java.util.Set;
 /**
  * 算法：
  * 1. 把公式中的项和操作符放入对应的List中
- * 2. 遍历操作符进行计算
+ * 2. 遍历操作符进行计算（先乘除后加减）
  */
 public class SocialCalculator {
     private List<BigDecimal> amountList;
@@ -81,15 +81,23 @@ public class SocialCalculator {
             return amountList.get(0);
         }
         Iterator<BigDecimal> iterator = amountList.iterator();
-        // Evaluation runs strictly left to right with no operator precedence. Items valued 1, 2
-        // and 3 in "a+b*c" give (1+2)*3 = 9, not 7.
-        BigDecimal result = iterator.next();
+        // * and / bind tighter than + and -: each product is built in term and added to result
+        // with the + or - before it. Items valued 1, 2 and 3 in "a+b*c" give 1+(2*3) = 7.
+        BigDecimal result = BigDecimal.ZERO;
+        char addOp = '+';
+        BigDecimal term = iterator.next();
         for (Character op : opList) {
             // An operator with no amount left pairs with zero.
             BigDecimal num2 = iterator.hasNext() ? iterator.next() : BigDecimal.ZERO;
-            result = calculate(result, num2, op);
+            if (op == '*' || op == '/') {
+                term = calculate(term, num2, op);
+            } else {
+                result = calculate(result, term, addOp);
+                addOp = op;
+                term = num2;
+            }
         }
-        return result;
+        return calculate(result, term, addOp);
     }
 
     private BigDecimal calculate(BigDecimal num1, BigDecimal num2, char op) {

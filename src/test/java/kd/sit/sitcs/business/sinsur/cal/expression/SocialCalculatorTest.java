@@ -20,10 +20,15 @@ class SocialCalculatorTest {
     }
 
     @Test
-    void rulesRunLeftToRightOverItemValues() {
-        assertEquals(0, new BigDecimal("9").compareTo(calculate("101 + 102 * 103")));
+    void rulesRunOverItemValues() {
         assertEquals(0, new BigDecimal("2").compareTo(calculate("104/102-102")));
         assertEquals(0, new BigDecimal("8").compareTo(calculate("104")));
+    }
+
+    @Test
+    void multiplicationAndDivisionBindTighterThanAdditionAndSubtraction() {
+        assertEquals(0, new BigDecimal("7").compareTo(calculate("101 + 102 * 103")));
+        assertEquals(0, new BigDecimal("-3").compareTo(calculate("101-104/102*101")));
     }
 
     @Test
