@@ -102,22 +102,20 @@ public class SocialCalDataSave extends BaseDataSave {
         DynamicObjectCollection collection = buildCalReportDetail(reportDetailHelper);
         reportDetailHelper.save(collection);
         // Batches of one record share this lock, so count, progress and task item updates happen
-        // one batch at a time. tryLock waits up to 5000 ms, and the block runs only when the lock
-        // is obtained.
+        // one batch at a time. Each batch waits for the lock, so none of them is left out.
         String lockKey = "_updateSocialDetailProcess_" + recordId;
         try (DLock lock = DLock.create(lockKey)) {
-            if (lock.tryLock(5000)) {
-                // Only the batch whose counts reach filecount gets true. Its progress is then
-                // written in the second locked block, after the task mutex is released.
-                isCalFinished = updateRecordCalNum();
-                if (!isCalFinished) {
-                    updateProcess();
-                }
-                // This is done under the lock because it loads, extends and saves the same task
-                // row that other batches also change.
-                updateInsuranceItems();
-                lock.unlock();
+            lock.lock();
+            // Only the batch whose counts reach filecount gets true. Its progress is then
+            // written in the second locked block, after the task mutex is released.
+            isCalFinished = updateRecordCalNum();
+            if (!isCalFinished) {
+                updateProcess();
             }
+            // This is done under the lock because it loads, extends and saves the same task
+            // row that other batches also change.
+            updateInsuranceItems();
+            lock.unlock();
         }
         if (isCalFinished) {
             // 执行保存后扩展，并通过任务id和鉴权解锁计算任务
@@ -125,10 +123,9 @@ public class SocialCalDataSave extends BaseDataSave {
             // The task mutex is released with the opKey read from the cache in saveSocialDetail.
             MutexServiceHelper.releaseForce("hcsi_sinsurtask", String.valueOf(taskId), opKey);
             try (DLock lock = DLock.create(lockKey)) {
-                if (lock.tryLock(5000)) {
-                    updateProcess();
-                    lock.unlock();
-                }
+                lock.lock();
+                updateProcess();
+                lock.unlock();
             }
         }
     }

@@ -266,29 +266,28 @@ public class DclService {
     }
 
     /**
-     * Serializes the shared AppCache bookkeeping of all batches that share this cacheKey. If the
-     * lock is not obtained within 5000 ms, none of the four steps run for this batch, so its files
-     * are neither counted nor merged into the record's totals.
+     * Serializes the shared AppCache bookkeeping of all batches that share this cacheKey. Each
+     * batch waits for the lock, so every batch's files are counted and merged into the record's
+     * totals.
      */
     private void updateResult() {
         String lockKey = "_updateDclPersonProcess_" + cacheKey;
         // Closing the lock releases it when a step throws.
         try (DLock lock = DLock.create(lockKey)) {
-            if (lock.tryLock(5000)) {
-                // The order matters. Exception records are saved before releaseCurrRecord, so
-                // the final batch's updateLastDclRecord counts them. releaseCurrRecord fills
-                // deleteFiles before recordChangedFiles caches it. Progress is reported last,
-                // after the record status is written and the mutex released.
-                updateDclFileExps();
+            lock.lock();
+            // The order matters. Exception records are saved before releaseCurrRecord, so the
+            // final batch's updateLastDclRecord counts them. releaseCurrRecord fills deleteFiles
+            // before recordChangedFiles caches it. Progress is reported last, after the record
+            // status is written and the mutex released.
+            updateDclFileExps();
 
-                releaseCurrRecord();
+            releaseCurrRecord();
 
-                recordChangedFiles();
+            recordChangedFiles();
 
-                handleProgress();
+            handleProgress();
 
-                lock.unlock();
-            }
+            lock.unlock();
         }
     }
 
