@@ -63,8 +63,13 @@ public class DclMultiThreadService {
                     // All tasks share the same lookup table.
                     DclThread calThread = new DclThread(cacheKey, batchId, dclRecordCalDTO, insuredFileBoIds, RequestContext.get(), insurTypeIdPropIdAndItemIdTable);
                     SITThreadPoolFactory.getSocialCalThreadPool().execute(() -> {
-                        calThread.call();
-                        countDownLatch.countDown();
+                        // Counted down even when the chunk throws, so the wait does not run to its
+                        // timeout.
+                        try {
+                            calThread.call();
+                        } finally {
+                            countDownLatch.countDown();
+                        }
                     });
                 }
                 boolean await = false;
@@ -90,9 +95,10 @@ public class DclMultiThreadService {
             }
 
         } catch (Exception ex) {
-            // Any exception is logged here and not rethrown, including the KDBizException raised
-            // on interrupt.
+            // Any exception is logged and rethrown, including the KDBizException raised on
+            // interrupt, so the consumer does not take the batch as done.
             log.error("DclMultiThreadService.call exception: ", ex);
+            throw ex;
         }
     }
 
