@@ -43,16 +43,33 @@ class SocialCalTest {
         assertEquals("1 {}", rows.get("F3"));
     }
 
+    /** The record's failures as "file version/reason", and its status and counts as "genstatus/success/fail". */
+    private static String record(long id) {
+        StringBuilder out = new StringBuilder();
+        ScenarioRunner.rows(printed, "hcsi_sinsurgendetail").forEach(r -> {
+            if (r.get("sinsurgenrecord").asLong() == id) {
+                out.append(r.get("sinsurfilev").asText()).append("/").append(r.get("failreason").asText()).append(" ");
+            }
+        });
+        ScenarioRunner.rows(printed, "hcsi_sinsurgenrecord").forEach(r -> {
+            if (r.get("id").asLong() == id) {
+                out.append(r.get("genstatus").asText()).append("/").append(r.get("successcount").asInt()).append("/")
+                        .append(r.get("failcount").asInt());
+            }
+        });
+        return out.toString();
+    }
+
     @Test
     void savingWritesTheFailureCountsAndFinishesTheRecordReleasingTheTaskLocks() {
-        JsonNode fails = ScenarioRunner.rows(printed, "hcsi_sinsurgendetail");
-        assertEquals(1, fails.size());
-        assertEquals("1301/601/参保单位“Payer B”在社保期间“2026-11”没有可用的参保标准。", fails.get(0).get("sinsurfilev").asText()
-                + "/" + fails.get(0).get("sinsurgenrecord").asText() + "/" + fails.get(0).get("failreason").asText());
-        JsonNode record = ScenarioRunner.rows(printed, "hcsi_sinsurgenrecord").get(0);
-        assertEquals("1/2/1", record.get("genstatus").asText() + "/" + record.get("successcount").asInt() + "/"
-                + record.get("failcount").asInt());
+        assertEquals("1301/参保单位“Payer B”在社保期间“2026-11”没有可用的参保标准。 1/2/1", record(601));
         assertEquals(0, ScenarioRunner.rows(printed, "hcsi_calpersonlock").size());
         assertEquals(0, ScenarioRunner.rows(printed, "bos_datamutex").size());
+    }
+
+    @Test
+    void aBatchWhoseConfigIsNotCachedFailsItsFilesAndStillFinishesItsRecord() {
+        assertEquals("1 {}", calPersons().get("F4"));
+        assertEquals("1401/计算时发生系统异常，请联系管理员查看日志。 1/0/1", record(602));
     }
 }

@@ -24,6 +24,7 @@ import kd.sit.sitbp.common.entity.social.PreCalCfgDTO;
 import kd.sit.sitbp.common.util.SITMServiceUtils;
 import kd.sit.sitcs.business.sinsur.cal.entity.DataPackage;
 import kd.sit.sitcs.business.sinsur.cal.entity.ResultPackage;
+import kd.sit.sitcs.business.sinsur.cal.helper.CalHelper;
 import kd.sit.sitcs.business.sinsur.helper.SinsurHelper;
 import kd.sit.sitcs.common.entity.SocialDetailDTO;
 import kd.sit.sitcs.common.enums.SocialCalErrorEnum;
@@ -57,7 +58,7 @@ public class SocialDetailService extends BaseCalService {
         IAppCache appCache = AppCache.get(dataPackage.getRecordId());
         Date periodEndDate = dataPackage.getPeriodEndDate();
         // With no cache, the fields stay null and buildSocialDetailList throws. handleData catches
-        // that and calls exceptionResultDeal.
+        // that and calls exceptionResultDeal, which fails the whole batch.
         if(appCache  == null){
             return;
         }
@@ -230,12 +231,19 @@ public class SocialDetailService extends BaseCalService {
     }
 
     /**
-     * Does nothing, so after an exception the result package keeps only what the earlier steps
-     * added.
+     * 准备明细失败时，本批档案全部失败，仍交给计算服务保存，使计算记录能够完成
      */
     @Override
     void exceptionResultDeal() {
-
+        ResultPackage resultPackage = getResultPackage();
+        resultPackage.getInsuredFileSocialDetailCalMap().clear();
+        resultPackage.getSocialDetailFailList().clear();
+        for (DynamicObject insuredFile : getInsuredFilesByIdList(new ArrayList<>(getDataPackage().getInsuredFileIdVersionMap().values()))) {
+            SocialDetailDTO detailDTO = SocialDetailDTO.newInstance(insuredFile, null, getDataPackage().getTaskId(), insuredPeriodDy, null);
+            CalHelper.setCalFail(detailDTO, SocialCalErrorEnum.SYS_ERROR.getI18nParamString());
+            resultPackage.getSocialDetailFailList().add(detailDTO);
+        }
+        returnData();
     }
 
 
