@@ -69,10 +69,10 @@ class DeclarationTest {
     }
 
     @Test
-    void decreaseDeclaresTheFileSealedThisPeriod() {
+    void decreaseDeclaresTheFileSealedThisPeriodWithTheGroupsItHadLastPeriod() {
         List<JsonNode> rows = persons(802);
         assertEquals(1, rows.size());
-        assertEquals("1202 {11=A} {101=4000.00}", rows.get(0).get("sinsurfilev").asText() + " " + entries(rows.get(0)));
+        assertEquals("1202 {11=D, 12=D} {101=4000.00}", rows.get(0).get("sinsurfilev").asText() + " " + entries(rows.get(0)));
         assertRecord(802, "C", 1, "0");
     }
 

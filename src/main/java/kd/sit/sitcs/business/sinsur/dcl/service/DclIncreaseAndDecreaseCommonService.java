@@ -31,6 +31,9 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
      */
     private Date specificPeriodDate;
 
+    // 指定周期（增员本期、减员上期）的基础信息, 按档案和险种组分组
+    private Map<Long, Map<Long, List<DynamicObject>>> specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId;
+
     public DclIncreaseAndDecreaseCommonService(String cacheKey, String batchId, DclRecordCalDTO dclRecordCalDTO, List<Long> fileBoIds, Table<Long, Long, Long> insurTypeIdPropIdAndItemIdTable) {
         super(cacheKey, batchId, dclRecordCalDTO, fileBoIds, insurTypeIdPropIdAndItemIdTable);
     }
@@ -106,7 +109,7 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
         tmpAllFileBoIds.addAll(modifyFileBoIds);
         // Increase uses the current period end, decrease the last period end, as set by each
         // subclass constructor.
-        Map<Long, Map<Long, List<DynamicObject>>> specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(tmpAllFileBoIds, getSpecificPeriodDate());
+        specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId = queryBaseInfo(tmpAllFileBoIds, getSpecificPeriodDate());
 
         // 当前期 为了生成文件信息
         if (this instanceof DclIncreaseService) {
@@ -144,9 +147,10 @@ public abstract class DclIncreaseAndDecreaseCommonService extends DclService {
      */
     @Override
     protected void genTypeEntryColl(EntityType entityType, Long fileBoId, DynamicObjectCollection typeEntryEntity) {
-        // Writes every group found in current-period base info, with type "A".
-        Set<Long> baseInsurTypeIds = currPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileBoId, Collections.emptyMap()).keySet();
-        initTypeEntry(entityType, typeEntryEntity, baseInsurTypeIds, "A");
+        // Increase writes the groups insured this period with type "A", decrease those insured
+        // last period with type "D".
+        Set<Long> baseInsurTypeIds = specificPeriodBaseInfoVDyGroupByFileBoIdAndInsurTypeId.getOrDefault(fileBoId, Collections.emptyMap()).keySet();
+        initTypeEntry(entityType, typeEntryEntity, baseInsurTypeIds, this instanceof DclIncreaseService ? "A" : "D");
     }
 
 
