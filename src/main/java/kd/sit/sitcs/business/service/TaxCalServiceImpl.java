@@ -20,6 +20,7 @@ import kd.bos.orm.util.StringUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.sit.sitbp.common.api.SitBsService;
 import kd.sit.sitbp.common.cal.exception.MethodNotSupportException;
+import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 import kd.sit.sitbp.common.model.TaxCalContext;
 import kd.sit.sitbp.common.model.TaxDataGetContext;
@@ -65,11 +66,10 @@ public class TaxCalServiceImpl implements TaxCalService {
         try {
             dLock.lock();
             IAppCache appCache = AppCache.get("sitcs");
-            Integer count = (Integer)appCache.get(key, Integer.class);
+            Integer count = appCache.get(key, Integer.class);
             if (count == null) {
                 count = 1;
             } else {
-                Integer previous = count;
                 count = count + 1;
             }
 
@@ -106,9 +106,8 @@ public class TaxCalServiceImpl implements TaxCalService {
         try {
             dLock.lock();
             IAppCache appCache = AppCache.get("sitcs");
-            Integer count = (Integer)appCache.get(key, Integer.class);
+            Integer count = appCache.get(key, Integer.class);
             if (count != null) {
-                Integer previous = count;
                 count = count - 1;
                 appCache.put(key, count);
             }
@@ -147,17 +146,15 @@ public class TaxCalServiceImpl implements TaxCalService {
                 return adapterRes.toMap(false);
             } else {
                 TaxFileMatchCalHandler handler = TaxFileMatchCalHandler.getInstance();
-                TaxDataGetContext context = (TaxDataGetContext)((TaxFileMatchCalParamAdapter)adapterRes.getData()).adapt(TaxFileMatchCalParamConfig.getInstance(), params, handler);
+                TaxDataGetContext context = adapterRes.getData().adapt(TaxFileMatchCalParamConfig.getInstance(), params, handler);
                 if (!context.isSuccess()) {
                     LOGGER.info("By Robin end matchCalTaxFiles for adapter.adapt fail" + context.getMessage());
-                    Map<String, Object> failResult = context.toMap(false);
-                    return failResult;
+                    return context.toMap(false);
                 } else {
                     handler.dealData(context);
                     context.returnList();
                     LOGGER.info("By Robin end matchCalTaxFiles");
-                    Map<String, Object> resultMap = context.toMap(true);
-                    return resultMap;
+                    return context.toMap(true);
                 }
             }
         } catch (Exception e) {
@@ -175,7 +172,7 @@ public class TaxCalServiceImpl implements TaxCalService {
         String operateKey = MapUtils.getString(params, "operateKey");
         String terminateCacheKey = operateKey + "cancelcalTerminate";
         IAppCache appCache = AppCache.get("sitcs");
-        String terminated = (String)appCache.get(terminateCacheKey, String.class);
+        String terminated = appCache.get(terminateCacheKey, String.class);
         LOGGER.info("By Robin judge terminated key {}:{}", terminateCacheKey, terminated);
         Map<String, Object> result = Maps.newHashMapWithExpectedSize(4);
         // A flag already in the cache means the operation was cancelled. Nothing is calculated,
@@ -185,7 +182,7 @@ public class TaxCalServiceImpl implements TaxCalService {
 
             try {
                 requestCountIncrease("calculate");
-                Boolean validate = (Boolean)BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
+                Boolean validate = BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
                 // Validation runs get operateKey "<op>_V" in the caller's params map. The
                 // terminate key above was already derived from the unsuffixed value.
                 if (validate) {
@@ -196,16 +193,14 @@ public class TaxCalServiceImpl implements TaxCalService {
                 BaseResult<TaxCalParamAdapter> adapterRes = ParamAdapterFactory.getBySrcType(TaxCalParamAdapter.class, params);
                 if (!adapterRes.isSuccess()) {
                     LOGGER.info("By Robin end calculate for adapter fail");
-                    Map<String, Object> adapterFailResult = adapterRes.toMap(false);
-                    return adapterFailResult;
+                    return adapterRes.toMap(false);
                 }
 
                 TaxCalHandler handler = TaxCalHandler.getInstance();
-                taxCalContext = (TaxCalContext)((TaxCalParamAdapter)adapterRes.getData()).adapt(TaxCalParamConfig.getInstance(), params, handler);
+                taxCalContext = adapterRes.getData().adapt(TaxCalParamConfig.getInstance(), params, handler);
                 if (!taxCalContext.isSuccess()) {
                     LOGGER.info("By Robin end calculate for adapter.adapt fail" + taxCalContext.getMessage());
-                    Map<String, Object> adaptFailResult = taxCalContext.toMap(false);
-                    return adaptFailResult;
+                    return taxCalContext.toMap(false);
                 }
 
                 handler.dealData(taxCalContext);
@@ -218,7 +213,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             } finally {
                 // Re-read for logging only. The rollback below depends on
                 // taxCalContext.isTerminated(), not on this cache value.
-                terminated = (String)appCache.get(terminateCacheKey, String.class);
+                terminated = appCache.get(terminateCacheKey, String.class);
                 LOGGER.info("By Robin finally judge terminated key {}:{}", terminateCacheKey, terminated);
                 // 计算过程中被终止时回滚已计算数据，并将返回结果标记为已终止
                 if (taxCalContext != null && taxCalContext.isSuccess() && taxCalContext.isTerminated()) {
@@ -232,7 +227,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                     // result is the map already returned. If dealData threw, the caller gets the
                     // exception map and only the rollback takes effect.
                     result.put("success", Boolean.FALSE);
-                    result.put("status", 400);
+                    result.put("status", ResultStatusEnum.ERROR.getCode());
                     result.put("data", Lists.newArrayList());
                     result.put("message", ResManager.loadKDString("计算已终止", "TaxCalServiceImpl_12", "sit-sitcs-business", new Object[0]));
                 }
@@ -243,7 +238,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             }
         } else {
             result.put("success", Boolean.FALSE);
-            result.put("status", 400);
+            result.put("status", ResultStatusEnum.ERROR.getCode());
             result.put("data", Lists.newArrayList());
             result.put("message", ResManager.loadKDString("计算已终止", "TaxCalServiceImpl_12", "sit-sitcs-business", new Object[0]));
             return result;
@@ -258,7 +253,7 @@ public class TaxCalServiceImpl implements TaxCalService {
     public Map<String, Object> cancelCalculate(Map<String, Object> params) {
         try {
             requestCountIncrease("cancelCalculate");
-            boolean validate = (Boolean)BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
+            boolean validate = BaseDataConverter.convert(params.get("validate"), Boolean.class, Boolean.FALSE);
             if (validate) {
                 // A validation cancel only renames the operation to "<operateKey>_V" and never
                 // sets the terminate flag.
@@ -269,7 +264,7 @@ public class TaxCalServiceImpl implements TaxCalService {
                 LOGGER.info("By Robin put terminated key {}", terminateCacheKey);
                 appCache.put(terminateCacheKey, "1");
                 // Read back right after the put only to log the stored value.
-                String terminated = (String)appCache.get(terminateCacheKey, String.class);
+                String terminated = appCache.get(terminateCacheKey, String.class);
                 LOGGER.info("By Robin get terminated key after put {}:{}", terminateCacheKey, terminated);
             }
 
@@ -277,20 +272,17 @@ public class TaxCalServiceImpl implements TaxCalService {
             BaseResult<TaxCalCancelParamAdapter> adapterRes = ParamAdapterFactory.getBySrcType(TaxCalCancelParamAdapter.class, params);
             if (!adapterRes.isSuccess()) {
                 LOGGER.info("By Robin end cancelCalculate for adapter fail");
-                Map<String, Object> adapterFailResult = adapterRes.toMap(false);
-                return adapterFailResult;
+                return adapterRes.toMap(false);
             } else {
                 TaxCalCancelHandler handler = TaxCalCancelHandler.getInstance();
-                TaxCalContext taxCalContext = (TaxCalContext)((TaxCalCancelParamAdapter)adapterRes.getData()).adapt(TaxCalCancelParamConfig.getInstance(), params, handler);
+                TaxCalContext taxCalContext = adapterRes.getData().adapt(TaxCalCancelParamConfig.getInstance(), params, handler);
                 if (!taxCalContext.isSuccess()) {
                     LOGGER.info("By Robin end cancelCalculate for adapter.adapt fail" + taxCalContext.getMessage());
-                    Map<String, Object> adaptFailResult = taxCalContext.toMap(false);
-                    return adaptFailResult;
+                    return taxCalContext.toMap(false);
                 } else {
                     handler.dealData(taxCalContext);
                     LOGGER.info("By Robin end cancelCalculate");
-                    Map<String, Object> resultSet = taxCalContext.toMap(true);
-                    return resultSet;
+                    return taxCalContext.toMap(true);
                 }
             }
         } catch (Exception e) {
@@ -315,7 +307,7 @@ public class TaxCalServiceImpl implements TaxCalService {
             // adapter lookup and before adapt.
             cond.put("queryMedia", "taxRawStatusQueryMedia");
             TaxDataGetHandler handler = TaxDataGetHandler.getInstance();
-            TaxDataGetContext dataGetContext = (TaxDataGetContext)((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
             // Requested before isSuccess is checked. It must include bizstatus and
             // taxdatabasic.rawdatakey, the two fields TaxRawStatusQueryMedia.accept reads.
             dataGetContext.query("taxrawdata", new String[]{"id", "bizstatus", "taxdatabasic.rawdatakey"});
@@ -339,7 +331,7 @@ public class TaxCalServiceImpl implements TaxCalService {
         } else {
             cond.put("queryMedia", "taxRawValueQueryMedia");
             TaxDataGetHandler handler = TaxDataGetHandler.getInstance();
-            TaxDataGetContext dataGetContext = (TaxDataGetContext)((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataGetParamConfig.getInstance(), cond, handler);
             if (!dataGetContext.isSuccess()) {
                 LOGGER.info("By Robin end getDataValue for adapter.adapt fail" + dataGetContext.getMessage());
                 return dataGetContext.toMap(false);
@@ -366,7 +358,7 @@ public class TaxCalServiceImpl implements TaxCalService {
         } else {
             cond.put("queryMedia", "taxRawStatusUptMedia");
             TaxDataStatusUpdateHandler handler = TaxDataStatusUpdateHandler.getInstance();
-            TaxDataGetContext dataGetContext = (TaxDataGetContext)((TaxDataGetParamAdapter)adapterRes.getData()).adapt(TaxDataStatusUptParamConfig.getInstance(), cond, handler);
+            TaxDataGetContext dataGetContext = adapterRes.getData().adapt(TaxDataStatusUptParamConfig.getInstance(), cond, handler);
             dataGetContext.query("taxrawdatabasic", new String[]{"id", "yearmonth", "rawdatakey", "srcstatus", "taxtask.taxtasktype", "caltaskgetdate"});
             if (!dataGetContext.isSuccess()) {
                 LOGGER.info("By Robin end updateSrcDataStatus for adapter.adapt fail" + dataGetContext.getMessage());

@@ -26,7 +26,7 @@ public class TaxRawStatusQueryMedia implements QueryMedia<Map<String, Object>, T
 
     public Map<String, Object> accept(DynamicObject dynamicObject, TaxDataGetContext taxDataGetContext) {
         String rawDataKey = dynamicObject.getString("taxdatabasic.rawdatakey");
-        Map<String, Object> item = (Map)taxDataGetContext.computeBizDataIfAbsent(rawDataKey, (key) -> {
+        Map<String, Object> item = taxDataGetContext.computeBizDataIfAbsent(rawDataKey, (key) -> {
             return Maps.newHashMapWithExpectedSize(4);
         });
         String dataStatusOld = (String)item.get("dataStatus");
@@ -66,7 +66,7 @@ public class TaxRawStatusQueryMedia implements QueryMedia<Map<String, Object>, T
         Set<String> srcDataKeyList = taxDataGetContext.getSrcDataKeyList();
         if (!CollectionUtils.isEmpty(srcDataKeyList)) {
             for (String srcDataKey : srcDataKeyList) {
-                Map<String, Object> data = (Map)taxDataGetContext.bizDataOf(srcDataKey);
+                Map<String, Object> data = taxDataGetContext.bizDataOf(srcDataKey);
                 if (data == null) {
                     data = Maps.newHashMapWithExpectedSize(4);
                     data.put("success", Boolean.TRUE);

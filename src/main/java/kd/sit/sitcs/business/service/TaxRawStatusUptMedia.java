@@ -13,6 +13,7 @@ import kd.sit.sitbp.common.api.BizMessage;
 import kd.sit.sitbp.common.enums.CalFailTypeEnum;
 import kd.sit.sitbp.common.enums.TaxTaskTypeEnum;
 import kd.sit.sitbp.common.model.TaxDataGetContext;
+import kd.sit.sitcs.business.enums.SrcStatusEnum;
 
 /**
  * Collects raw rows for a later merged update: rows are marked and stashed in the context here,
@@ -32,12 +33,12 @@ public class TaxRawStatusUptMedia extends TaxRawStatusQueryMedia {
         String rawDataKey = dynamicObject.getString("rawdatakey");
         // Rows with the same rawdatakey share one result map, which is created on first sight of
         // the key.
-        Map<String, Object> item = (Map<String, Object>) taxDataGetContext.computeBizDataIfAbsent(rawDataKey, key -> Maps.newHashMapWithExpectedSize(4));
+        Map<String, Object> item = taxDataGetContext.computeBizDataIfAbsent(rawDataKey, key -> Maps.newHashMapWithExpectedSize(4));
         Object status = taxDataGetContext.getFixParam("status");
         item.put("success", Boolean.TRUE);
         // A non-"0" status stamps the fetch time and copies the status. A "0" status copies it
         // only for non-LOCAL_CAL tasks, without a date.
-        if (!"0".equals(status)) {
+        if (!SrcStatusEnum.PUSHED.getCode().equals(status)) {
             dynamicObject.set("caltaskgetdate", new Date());
             dynamicObject.set("srcstatus", status);
         } else if (!TaxTaskTypeEnum.LOCAL_CAL.getCode().equals(dynamicObject.getString("taxtask.taxtasktype"))) {

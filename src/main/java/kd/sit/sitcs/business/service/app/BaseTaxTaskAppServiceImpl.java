@@ -66,7 +66,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
 
     private static final Log LOGGER = LogFactory.getLog(BaseTaxTaskAppServiceImpl.class);
 
-    private SitBsService sitBsService = (SitBsService) BizServiceFactory.lookup("sitCsSitBsService");
+    private SitBsService sitBsService = BizServiceFactory.lookup("sitCsSitBsService");
 
     protected BaseTaxTaskAppServiceImpl(String appId) {
         this.appId = appId;
@@ -181,9 +181,9 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
 
             // Rule rows are grouped by category. Any category with two or more current, enabled
             // rules fails the whole task, because it is unclear which one should apply.
-            Map<Long, List<DynamicObject>> tempResult = Arrays.stream(calRuleDys).collect(Collectors.groupingBy(dy -> dy.getLong("taxcategory.id")));
-            Set<Long> taxCategoriesWithMulCalRuleIdSet = Sets.newHashSetWithExpectedSize(tempResult.size());
-            for (Map.Entry<Long, List<DynamicObject>> entry : tempResult.entrySet()) {
+            Map<Long, List<DynamicObject>> categoryCalRuleDysMap = Arrays.stream(calRuleDys).collect(Collectors.groupingBy(dy -> dy.getLong("taxcategory.id")));
+            Set<Long> taxCategoriesWithMulCalRuleIdSet = Sets.newHashSetWithExpectedSize(categoryCalRuleDysMap.size());
+            for (Map.Entry<Long, List<DynamicObject>> entry : categoryCalRuleDysMap.entrySet()) {
                 if (CollectionUtils.isEmpty(entry.getValue()) || entry.getValue().size() <= 1) {
                     continue;
                 }
@@ -230,9 +230,9 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         }
         // When nothing maps to a rule or category, the task and snapshot are left unchanged.
         if (!CollectionUtils.isEmpty(newTaxCategoryToCalRuleMap)) {
-            String entityNameOftaxtask = appId + "_taxtask";
-            HRBaseServiceHelper taxTaskService = new HRBaseServiceHelper(entityNameOftaxtask);
-            PropertiesQueryInfo propertiesQueryInfo = new PropertiesQueryInfo(entityNameOftaxtask);
+            String entityNameOfTaxTask = appId + "_taxtask";
+            HRBaseServiceHelper taxTaskService = new HRBaseServiceHelper(entityNameOfTaxTask);
+            PropertiesQueryInfo propertiesQueryInfo = new PropertiesQueryInfo(entityNameOfTaxTask);
             propertiesQueryInfo.addSubProp("taxtaskcatgentry", new String[]{"seq", "taxcategory", "taxdatanum", "calrule", "calrulebo", "taxcategory.group", "taxcategory.taxpayertype"});
             propertiesQueryInfo.addSubProp("taxtaskitemdetail", new String[]{"taxitem", "splitalgo"});
             propertiesQueryInfo.addSubProp("taxtaskunitentry", new String[]{"taxunit", "declarestatus", "taxfilenum", "taxdatanum"});
@@ -387,10 +387,10 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         }
     }
 
-    public void createTaxTaskSnapshot(DynamicObject[] taskTaskDys) {
+    public void createTaxTaskSnapshot(DynamicObject[] taxTaskDys) {
         // Duplicate task objects with the same id collapse to the first one. Each task is then
         // synced with the snapshot found for its id.
-        Map<Long, DynamicObject> currTaxTaskDyMap = Arrays.stream(taskTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (k1, k2) -> k1));
+        Map<Long, DynamicObject> currTaxTaskDyMap = Arrays.stream(taxTaskDys).collect(Collectors.toMap(dy -> dy.getLong("id"), dy -> dy, (k1, k2) -> k1));
 
         HRBaseServiceHelper helper = new HRBaseServiceHelper(appId + "_taxtasksnapshot");
         QFilter filter = new QFilter("taxtask.id", "in", currTaxTaskDyMap.keySet());
@@ -651,7 +651,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         HRBaseServiceHelper taxItemHelper = new HRBaseServiceHelper("sitbs_taxitem");
         QFilter qFilter = new QFilter("taxcategories.fbasedataid_id", "in", taxCategoryIds);
         // Only enabled, status C items of the app's country qualify.
-        qFilter.and(new QFilter("enable", "=", "1"));
+        qFilter.and(new QFilter("enable", "=", YesOrNoEnum.YES.getCode()));
         qFilter.and("status", "=", "C");
         qFilter.and("country.id", "=", Long.valueOf(countryId));
         return taxItemHelper.query("id,taxcategories,splitalgo,datatype,currency.amtprecision,dataprecision.scale,dataround,datalength,caltaxtype,splitalgo.implclasskey,incomeitem,taxitemtype,taxcategories", new QFilter[]{qFilter});
@@ -899,7 +899,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
 
         // 启用且为当前版本的计算规则
         QFilter qFilter = new QFilter("taxcategory.id", "in", newTaxCategories);
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", YesOrNoEnum.YES.getCode());
         qFilter.and("status", "=", "C");
         // Only the current version of each rule is used here. The version-dated lookup is
         // getCalRuleVersionByTaxTask.
@@ -932,7 +932,7 @@ public abstract class BaseTaxTaskAppServiceImpl implements TaxTaskAppService {
         // 启用且版本生效时间与个税任务符合的计算规则
         QFilter qFilter = new QFilter("taxcategory.id", "in", calRuleBoIdMap.keySet());
         qFilter.and("boid", "in", calRuleBoIdMap.values());
-        qFilter.and("enable", "=", "1");
+        qFilter.and("enable", "=", YesOrNoEnum.YES.getCode());
         qFilter.and("status", "=", "C");
         qFilter.and("datastatus", "in", new String[]{"0", "1", "2"});
         // 版本生效期间与个税任务期间相交，按生效开始日期倒序

@@ -193,7 +193,7 @@ public class SitBsServiceImpl implements SitBsService {
         QFilter qFilter = new QFilter("id", "in", accIdSet);
         // Only enabled accumulators with status "C" are loaded, even if a formula refers to
         // others.
-        QFilter defaultFilter = new QFilter("enable", "=", "1");
+        QFilter defaultFilter = new QFilter("enable", "=", YesOrNoEnum.YES.getCode());
         defaultFilter.and("status", "=", "C");
         taxCalContext.setAccInfoMap(queryAccInfoMap(new QFilter[]{qFilter, defaultFilter}, startDate, endDate, taxCalContext.getCurrency()));
         // Runs after the accumulator map is set on the context, which it is handed.
