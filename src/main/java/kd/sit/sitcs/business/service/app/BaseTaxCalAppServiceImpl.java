@@ -77,6 +77,7 @@ import kd.sit.sitbp.common.util.datatype.BaseDataConverter;
 import kd.sit.sitcs.business.api.app.TaxCalAppService;
 import kd.sit.sitcs.business.enums.SrcStatusEnum;
 import kd.sit.sitcs.business.model.TaxDataMergeAlgorithmParamInitializer;
+import kd.sit.sitcs.business.taxdata.algo.LocalCalSplitAlgoHandler;
 
 /**
  * Base for the per-tax calculation services. Entity names are formed as appId plus a suffix such
@@ -163,7 +164,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 // 把没有basic并且停止算税的移除
                 fileIdHashNoBasic.forEach((k, v) -> {
                     // Removal by source key drops the unit from every later step of this run.
-                    TaxCalUnit unit = taxCalUnitMap.remove(v.getSrcDataKey());
+                    taxCalUnitMap.remove(v.getSrcDataKey());
                 });
             }
         }
@@ -358,10 +359,10 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     srcItem.getString("datadirect"), taxCategoryId, itemId, param);
             if (algorithm.isSuccess()) {
                 DynamicObject taxItem = taxDataWrapper.getOrAddItem(itemId, taxCategoryId);
-                MergeAlgorithm splitAlgorithm = algorithm.getData();
+                MergeAlgorithm mergeAlgorithm = algorithm.getData();
                 // 生成算法参数
-                splitAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
-                BaseResult<DynamicObject> merge = splitAlgorithm.merge(taxItem, srcItem, param);
+                mergeAlgorithm.genParams(taxItem, srcItem, param, TaxDataMergeAlgorithmParamInitializer.INSTANCE);
+                BaseResult<DynamicObject> merge = mergeAlgorithm.merge(taxItem, srcItem, param);
                 if (!merge.isSuccess()) {
                     return merge;
                 }
@@ -428,7 +429,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         }
         Map<String, Object> param = new HashMap<>(2);
         param.put(TaxDataBaseAlgoHandler.PARA_TAXTASK, taskEntity);
-        param.put("para_dataBatch", taxCalContext);
+        param.put(LocalCalSplitAlgoHandler.PARA_DATA_BATCH, taxCalContext);
         try {
             BatchResult<DynamicObject> algoResult = algoHandlerResult.getData().handleData(taxDataDynWrappers, srcDataDynWrapperMap, param);
             if (algoResult.isSuccess()) {
@@ -909,7 +910,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         // temporary ids must stay apart from the negative ones used for tax data categories,
         // because both are resolved through the same mapping when saving.
         AtomicInteger idGen = new AtomicInteger(1);
-        boolean currencyNeedCovert = taxCalContext.isNeedRateExchange();
+        boolean currencyNeedConvert = taxCalContext.isNeedRateExchange();
         HRBaseServiceHelper taxRawDataBasicService = new HRBaseServiceHelper(this.appId + "_taxrawdatabasic");
         HRBaseServiceHelper taxRawDataService = new HRBaseServiceHelper(this.appId + "_taxrawdata");
         // 用二级for循环，方便有失败时能直接continue
@@ -923,25 +924,25 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             Map<String, Object> srcParam = taxCalUnit.getSrcData();
             // Conversion runs before the items are copied into raw records, so stored values are
             // already in the tax currency, with originalValue holding the source amount.
-            if (currencyNeedCovert) {
+            if (currencyNeedConvert) {
                 convertExchangeRate(srcParam, taskEntity, taxCalContext.getRawCurrency().getId());
             }
             TaxDataWrapper srcData = taxCalUnit.getTaxRawDataBasic(srcDataKey);
-            DynamicObject taxDataBasic;
+            DynamicObject rawDataBasic;
             if (srcData == null) {
-                taxDataBasic = taxRawDataBasicService.generateEmptyDynamicObject();
+                rawDataBasic = taxRawDataBasicService.generateEmptyDynamicObject();
                 // 设置新的ID值, 有些初始化值也在下面, 先写这里
-                taxDataBasic.set("id", idGen.incrementAndGet());
-                taxDataBasic.set("rawdatakey", srcDataKey);
-                srcData = taxCalUnit.addTaxRawDataBasic(taxDataBasic);
+                rawDataBasic.set("id", idGen.incrementAndGet());
+                rawDataBasic.set("rawdatakey", srcDataKey);
+                srcData = taxCalUnit.addTaxRawDataBasic(rawDataBasic);
             } else {
-                taxDataBasic = srcData.getBasicData();
+                rawDataBasic = srcData.getBasicData();
             }
-            taxDataBasic.set("rawdatakey", srcDataKey);
+            rawDataBasic.set("rawdatakey", srcDataKey);
             // 只在外层处理公共字段, 记录结果会根据内层才能确定
-            packageTaxRawDataBasic(taxDataBasic, taxCalUnit, taxCalContext, taskEntity);
+            packageTaxRawDataBasic(rawDataBasic, taxCalUnit, taxCalContext, taskEntity);
             // 设置源数据有效的标识
-            srcData.setBasicProp("srcstatus", "0");
+            srcData.setBasicProp("srcstatus", SrcStatusEnum.PUSHED.getCode());
             // 设置源数据项目
             srcData.clearItems();
             Set<Long> catIds = Sets.newHashSetWithExpectedSize(16);
@@ -1150,8 +1151,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                 Object basic = data.get("taxdatabasic");
                 // 新的档案信息要重新设置ID
                 if (basic instanceof Long) {
-                    Long dataId = (Long) basic;
-                    Long taxDataBasic = idMapping.get(dataId);
+                    Long taxDataBasic = idMapping.get(basic);
                     if (taxDataBasic != null) {
                         data.set("taxdatabasic", taxDataBasic);
                     }
@@ -1195,14 +1195,14 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
         if (!newRaw.isEmpty()) {
             // 更新实体的外键信息需要改为实际的ID
             for (DynamicObject raw : newRaw) {
-                Object taxdataId = raw.get("taxdata");
-                if (taxdataId instanceof Long) {
-                    Long taxData = idMapping.get(taxdataId);
+                Object taxDataId = raw.get("taxdata");
+                if (taxDataId instanceof Long) {
+                    Long taxData = idMapping.get(taxDataId);
                     if (taxData != null) {
                         raw.set("taxdata", taxData);
                     }
                 } else {
-                    raw.set("taxdata", taxdataId);
+                    raw.set("taxdata", taxDataId);
                 }
                 Object taxDataBasicId = raw.get("taxdatabasic");
                 if (taxDataBasicId instanceof Long) {
@@ -1356,8 +1356,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
      * creating the list when absent. Taxfile, taxcategory and taxitem may each hold an object or a
      * plain id.
      */
-    protected void rawDataToBatch(List<DynamicObject> oldRaw, TaxCalContext taxCalContext, boolean force) {
-        for (DynamicObject object : oldRaw) {
+    protected void rawDataToBatch(List<DynamicObject> rawData, TaxCalContext taxCalContext, boolean force) {
+        for (DynamicObject object : rawData) {
             String rawDataKey = object.getString("taxdatabasic.rawdatakey");
             // Without force, a category is used only when the context maps its file back to this
             // same raw key. New raw data passes force true.
@@ -1376,8 +1376,8 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
                     continue;
                 }
             }
-            TaxCalUnit resultItem = taxCalContext.bizDataOf(rawDataKey);
-            if (resultItem == null) {
+            TaxCalUnit calUnit = taxCalContext.bizDataOf(rawDataKey);
+            if (calUnit == null) {
                 continue;
             }
             Object cat = object.get("taxcategory");
@@ -1387,7 +1387,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             } else {
                 catId = BaseDataConverter.convert(cat, Long.class);
             }
-            Map<String, Object> data = resultItem.getSrcData();
+            Map<String, Object> data = calUnit.getSrcData();
             @SuppressWarnings("unchecked") List<Map<String, Object>> items =
                     (List<Map<String, Object>>) data.get("itemsRes");
             if (items == null) {
@@ -1432,13 +1432,13 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
     /**
      * @param accObject     需要判断的累计明细或累计结果
      * @param addList       收集新的累计结果/明细
-     * @param updateListArg 收集已存在的累计结果/明细
+     * @param updateList    收集已存在的累计结果/明细
      * @param userId        修改人
      * @param date          修改时间
      * @return true为新增，false更新
      */
     private boolean distinguishNewOrOld(DynamicObject accObject, List<DynamicObject> addList,
-                                        List<DynamicObject> updateListArg, long userId, Date date) {
+                                        List<DynamicObject> updateList, long userId, Date date) {
         boolean isNew = false;
         // An id of 0 means not yet stored. Creator and create time are set only then, while
         // modifier and modify time are set on both paths.
@@ -1448,7 +1448,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             addList.add(accObject);
             isNew = true;
         } else {
-            updateListArg.add(accObject);
+            updateList.add(accObject);
         }
         accObject.set("modifier", userId);
         accObject.set("modifytime", date);
@@ -1754,8 +1754,7 @@ public abstract class BaseTaxCalAppServiceImpl implements TaxCalAppService {
             taxRawDataBasic.set("description", SerializationUtils.toJsonString(extra));
         }
         // 所属年月
-        int yearMonth = taskEntity.yearMonth();
-        taxRawDataBasic.set("yearmonth", yearMonth);
+        taxRawDataBasic.set("yearmonth", taskEntity.yearMonth());
         // 关联算税任务 计算任务
         taxRawDataBasic.set("taxtask", taskEntity.getId());
         // 从算税基础记录中获取公共字段
