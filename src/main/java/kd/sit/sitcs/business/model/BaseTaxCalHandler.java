@@ -56,10 +56,10 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
 
     private static final Log LOGGER = LogFactory.getLog(BaseTaxCalHandler.class);
 
-    protected final SitBsService sitBsService = (SitBsService) BizServiceFactory.lookup("sitCsSitBsService");
+    protected final SitBsService sitBsService = BizServiceFactory.lookup("sitCsSitBsService");
 
     @Override
-    public TaxCalContext newParam(Map<String, Object> stringObjectMap) {
+    public TaxCalContext newParam(Map<String, Object> rawParam) {
         return new TaxCalContext();
     }
 
@@ -466,7 +466,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                 // 保存计税答疑记录集合
                 HRBaseServiceHelper recordHelper = new HRBaseServiceHelper("itc_taxcalrecord");
                 // 计算答疑记录
-                List<DynamicObject> tmpArr = new ArrayList<>(16);
+                List<DynamicObject> taxCalRecords = new ArrayList<>(16);
                 // 处理
                 for (Map.Entry<Long, List<String>> entry : srcDataKeyOfTask.entrySet()) {
                     Long taxTaskId = entry.getKey();
@@ -491,7 +491,7 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                         // A key with both a fail and a warn message is recorded and counted only
                         // as a failure.
                         if (bizFailMsg != null || bizWarnMsg != null) {
-                            TaxCalUnit taxCalUnit = (TaxCalUnit) taxCalContext.bizDataOf(srcDataKey);
+                            TaxCalUnit taxCalUnit = taxCalContext.bizDataOf(srcDataKey);
                             // The record keeps 0 for the file or the basic data when the unit or
                             // its tax data cannot be found.
                             long taxFileId = 0L;
@@ -503,27 +503,27 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                                             .getBasicProp("id"), Long.class);
                                 }
                             }
-                            DynamicObject e = recordHelper.generateEmptyDynamicObject();
-                            tmpArr.add(e);
+                            DynamicObject taxCalRecord = recordHelper.generateEmptyDynamicObject();
+                            taxCalRecords.add(taxCalRecord);
                             int status;
                             String message;
                             if (bizFailMsg != null) {
                                 failCount++;
                                 status = bizFailMsg.getStatus();
                                 message = bizFailMsg.getMessage();
-                                e.set("issuccess", 0);
+                                taxCalRecord.set("issuccess", 0);
                             } else {
                                 warnCount++;
                                 status = bizWarnMsg.getStatus();
                                 message = bizWarnMsg.getMessage();
-                                e.set("issuccess", 1);
+                                taxCalRecord.set("issuccess", 1);
                             }
-                            e.set("taxcalreport", reportId);
-                            e.set("taxdatabasic", taxDataBasicId);
-                            e.set("taxfile", taxFileId);
-                            e.set("srcdatakey", srcDataKey);
-                            e.set("failtype", status);
-                            e.set("resultmsg", message);
+                            taxCalRecord.set("taxcalreport", reportId);
+                            taxCalRecord.set("taxdatabasic", taxDataBasicId);
+                            taxCalRecord.set("taxfile", taxFileId);
+                            taxCalRecord.set("srcdatakey", srcDataKey);
+                            taxCalRecord.set("failtype", status);
+                            taxCalRecord.set("resultmsg", message);
                         }
                     }
                     // The counts add to the values already stored. Warnings count as successes.
@@ -538,11 +538,10 @@ public abstract class BaseTaxCalHandler extends BaseTaxDataHandler<TaxCalUnit, M
                             taxTaskId, reportId, totalCount, failCount, warnCount);
                 }
                 // Every loaded report is saved, including ones this loop did not change.
-                DynamicObject[] saveReportsArr = reportsOfTask.values().toArray(new DynamicObject[] {});
-                reportHelper.save(saveReportsArr);
+                reportHelper.save(reportsOfTask.values().toArray(new DynamicObject[] {}));
                 LOGGER.info("updateTaxCalReport successfully!");
-                if (!tmpArr.isEmpty()) {
-                    recordHelper.save(tmpArr.toArray(new DynamicObject[] {}));
+                if (!taxCalRecords.isEmpty()) {
+                    recordHelper.save(taxCalRecords.toArray(new DynamicObject[] {}));
                 }
                 taxCalContext.logEnd("mergeProcess");
             } else {

@@ -20,52 +20,52 @@ import kd.sit.sitbp.common.util.BizServiceFactory;
 public abstract class BaseTaxDataHandler<R, S, T extends TaxDataBaseContext<R>> implements BizHandler<R, S, T> {
 
     @Override
-    public void prepareHead(T taxCalContext) {
+    public void prepareHead(T context) {
         // 数据来源类型
-        taxCalContext.setSrcType((String) taxCalContext.removeFixParam("srcType"));
+        context.setSrcType((String) context.removeFixParam("srcType"));
         // 支付日期
-        taxCalContext.setPayDate((Date) taxCalContext.removeFixParam("payDate"));
+        context.setPayDate((Date) context.removeFixParam("payDate"));
         // 操作KEY
-        taxCalContext.setOperateKey((String) taxCalContext.removeFixParam("operateKey"));
+        context.setOperateKey((String) context.removeFixParam("operateKey"));
         // 语言
-        String langCode = (String) taxCalContext.removeFixParam("langCode");
+        String langCode = (String) context.removeFixParam("langCode");
         // An absent or empty langCode falls back to the current language.
         if (StringUtils.isEmpty(langCode)) {
             langCode = Lang.get().toString();
         }
-        taxCalContext.setLangCode(langCode);
+        context.setLangCode(langCode);
         // 查询国家对应应用信息
-        SitBsService sitBsService = (SitBsService) BizServiceFactory.lookup("sitCsSitBsService");
-        Long countryId = taxCalContext.getCountry();
+        SitBsService sitBsService = BizServiceFactory.lookup("sitCsSitBsService");
+        Long countryId = context.getCountry();
         DynamicObject appInfo = sitBsService.queryAppInfoByCountryId(countryId);
         if (appInfo == null) {
             // With no app for the country, the request fails and stops here, unless
             // adaptNotExistsAsSuccess is true. In that case appId stays unset and processing goes
             // on.
             if (!adaptNotExistsAsSuccess()) {
-                taxCalContext.requestFail(ResManager.loadKDString("国家{0}没有匹配的个税应用", "SalaryTaxCalCalParamAdapter_0",
+                context.requestFail(ResManager.loadKDString("国家{0}没有匹配的个税应用", "SalaryTaxCalCalParamAdapter_0",
                     "sit-sitbp-business", countryId));
-                taxCalContext.logInfo("country not found");
+                context.logInfo("country not found");
                 return;
             }
         } else {
             String appId = appInfo.getString("app.number");
-            taxCalContext.setAppId(appId);
-            taxCalContext.addFixParam("currencyId", appInfo.getLong("currency.id"));
+            context.setAppId(appId);
+            context.addFixParam("currencyId", appInfo.getLong("currency.id"));
         }
-        if (taxCalContext.getPayDate() != null) {
+        if (context.getPayDate() != null) {
             // 查询支付日期对应期间
-            TaxPeriodEntity taxPeriod = sitBsService.queryTaxPeriod(taxCalContext.getCountry(), taxCalContext.getPayDate());
+            TaxPeriodEntity taxPeriod = sitBsService.queryTaxPeriod(context.getCountry(), context.getPayDate());
             // A pay date with no tax period fails the request, unless adaptNotExistsAsSuccess is
             // true. In that case a null period is stored.
             if (taxPeriod == null && !adaptNotExistsAsSuccess()) {
-                taxCalContext.requestFail(
+                context.requestFail(
                     ResManager.loadKDString("支付日期【{0}】没有匹配到个税期间", "SalaryTaxCalCalParamAdapter_3", "sit-sitbp-common",
-                        DateUtils.formatDate(taxCalContext.getPayDate())));
-                taxCalContext.logInfo("taxPeriod not found");
+                        DateUtils.formatDate(context.getPayDate())));
+                context.logInfo("taxPeriod not found");
                 return;
             }
-            taxCalContext.setTaxPeriod(taxPeriod);
+            context.setTaxPeriod(taxPeriod);
         }
     }
 

@@ -68,7 +68,7 @@ public class TaxCalCancelHandler extends BaseTaxCalHandler {
         // An entry is either a map carrying srcDataKey or a bare key. Both forms are put into
         // dataMap keyed by srcDataKey. With duplicate keys, the list keeps both, while the map
         // keeps only the last entry.
-        List<Object> tempData = (List) taxCalContext.removeTempParam("data");
+        List<Object> tempData = taxCalContext.removeTempParam("data");
         Map<String, Map<String, Object>> dataMap = Maps.newHashMapWithExpectedSize(tempData.size());
         List<String> srcDataKeys = Lists.newArrayListWithCapacity(tempData.size());
         taxCalContext.logStart("loop data for srcDataKey");

@@ -57,7 +57,7 @@ public class TaxCalHandler extends BaseTaxCalHandler {
     public void prepareBody(TaxCalContext taxCalContext) {
         // The list is taken out of the temp params, so later stages cannot read it again. It must
         // be present, because its size is used below.
-        List<Map<String, Object>> data = (List<Map<String, Object>>) taxCalContext.removeTempParam("data");
+        List<Map<String, Object>> data = taxCalContext.removeTempParam("data");
         Set<Long> newTaxUnitSet = Sets.newHashSetWithExpectedSize(16);
 
         //分类，每个纳税单位都有哪些员工过来

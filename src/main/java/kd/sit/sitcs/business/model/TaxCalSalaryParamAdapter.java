@@ -26,7 +26,7 @@ public class TaxCalSalaryParamAdapter extends BaseTaxCalSalaryParamAdapter imple
     protected void decorateParamContext(TaxCalContext taxCalContext, Map<String, Object> rawParams) {
         super.decorateParamContext(taxCalContext, rawParams);
 
-        List<Map<String, Object>> data = (List<Map<String, Object>>) taxCalContext.getTempParam("data");
+        List<Map<String, Object>> data = taxCalContext.getTempParam("data");
 
         taxCalContext.logInfo("TaxCalSalaryParamAdapter.decorateParamContext data size is " + data.size());
 

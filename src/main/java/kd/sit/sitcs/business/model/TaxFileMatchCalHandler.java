@@ -17,6 +17,7 @@ import kd.bos.orm.util.CollectionUtils;
 import kd.sit.sitbp.business.servicehelper.SitDataServiceHelper;
 import kd.sit.sitbp.common.entity.TaxPeriodEntity;
 import kd.sit.sitbp.common.enums.CalFailTypeEnum;
+import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.enums.YesOrNoEnum;
 import kd.sit.sitbp.common.model.PropertiesQueryInfo;
 import kd.sit.sitbp.common.model.TaxCalUnit;
@@ -248,7 +249,7 @@ public class TaxFileMatchCalHandler extends TaxDataGetHandler {
                 // tax file info.
                 entry.getValue().putAll(map);
                 entry.getValue().put("success", Boolean.TRUE);
-                entry.getValue().put("status", 200);
+                entry.getValue().put("status", ResultStatusEnum.SUCCESS.getCode());
             } else {
                 entry.getValue().put("success", Boolean.FALSE);
                 entry.getValue().put("message", message);

@@ -10,6 +10,7 @@ import java.util.Set;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.sit.sitbp.common.enums.ResultStatusEnum;
 import kd.sit.sitbp.common.model.ApiParam;
 import kd.sit.sitbp.common.model.DefaultBizMessage;
 import kd.sit.sitbp.common.model.ParamConfig;
@@ -72,7 +73,7 @@ public class TaxFileMatchCalParamConfig extends TaxDataGetParamConfig {
         }
         Collection dataList = (Collection) data;
         Map<String, Map<String, Object>> bizData = taxDataGetContext.computeBizDataIfAbsent(dataList.size());
-        DefaultBizMessage paramNotFormat = new DefaultBizMessage(400,
+        DefaultBizMessage paramNotFormat = new DefaultBizMessage(ResultStatusEnum.ERROR.getCode(),
                 ResManager.loadKDString("参数taxFiles格式不正确", "TaxFileMatchCalParamConfig_102", "sit-sitcs-business", new Object[0]));
         for (Object item : dataList) {
             // 每笔记录非Map结构格式不正确
