@@ -27,8 +27,8 @@ public interface BaseTaxCalSupplier {
         try {
             ExtensionFactory<? extends BaseTaxCalSupplier> extensionFactory = ExtensionFactory.getExtensionFacotry(clazz);
             // The extension key is the interface's simple name followed by the task type.
-            BaseTaxCalSupplier auxpropvalLoader = extensionFactory.getExtension(clazz.getSimpleName() + taskEntity.getTaxTaskType());
-            return auxpropvalLoader.supply(taxCalContext, taskEntity, keyList);
+            BaseTaxCalSupplier supplier = extensionFactory.getExtension(clazz.getSimpleName() + taskEntity.getTaxTaskType());
+            return supplier.supply(taxCalContext, taskEntity, keyList);
         } catch (Exception e) {
             taxCalContext.logError("unsupported task type " + taskEntity.getTaxTaskType() + " - " + clazz.getSimpleName(), e);
             throw new KDBizException(ResManager.loadKDString("不支持的任务类型", "TaxCalTaskSupplier_100", "sit-sitcs-business", new Object[0]));

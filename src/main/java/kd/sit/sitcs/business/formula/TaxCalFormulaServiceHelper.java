@@ -146,16 +146,16 @@ public class TaxCalFormulaServiceHelper {
      * Results are appended to the caller's list.
      */
     private static void getFunctionVos(String dependentFunc, List<FunctionVO> functionVOList) {
-        Set<String> functionUniqueCodes = new HashSet<>(16);
+        Set<String> functionIds = new HashSet<>(16);
         if (HRStringUtils.isNotEmpty(dependentFunc)) {
-            functionUniqueCodes.addAll(Arrays.asList(dependentFunc.split(",")));
+            functionIds.addAll(Arrays.asList(dependentFunc.split(",")));
         }
-        if (!CollectionUtils.isEmpty(functionUniqueCodes)) {
+        if (!CollectionUtils.isEmpty(functionIds)) {
             HRBaseServiceHelper fucHelper = new HRBaseServiceHelper("hrcs_function");
-            QFilter uniqueCodeFilter = new QFilter("id", "in",
-                functionUniqueCodes.stream().map(e -> (Long)BaseDataConverter.convert(e, Long.class)).toArray(Long[]::new));
+            QFilter idFilter = new QFilter("id", "in",
+                functionIds.stream().map(e -> BaseDataConverter.convert(e, Long.class)).toArray(Long[]::new));
             DynamicObject[] fucArray =
-                fucHelper.query("id,name,funcexp,importentry.importcode", new QFilter[] {uniqueCodeFilter});
+                fucHelper.query("id,name,funcexp,importentry.importcode", new QFilter[] {idFilter});
             for (DynamicObject fuc : fucArray) {
                 functionVOList.add(FunctionVO.getFunctionVO(fuc));
             }
@@ -178,16 +178,16 @@ public class TaxCalFormulaServiceHelper {
         }
         if(!CollectionUtils.isEmpty(dataGradeBoIds)) {
             HRBaseServiceHelper dgHelper = new HRBaseServiceHelper("sitbs_datagrade");
-            List<Long> boIdList = dataGradeBoIds.stream().map(e -> (Long)BaseDataConverter.convert(e, Long.class)).collect(Collectors.toList());
+            List<Long> boIdList = dataGradeBoIds.stream().map(e -> BaseDataConverter.convert(e, Long.class)).collect(Collectors.toList());
             LOGGER.info("taxTaskPeriod startDate is {},endDate is {}", taxTaskPeriod.getFrom(), taxTaskPeriod.getTo());
             QFilter filter = new QFilter("boid","in",boIdList);
             filter.or("id", "in", boIdList);
-            QFilter filter11 = new QFilter("iscurrentversion", "=", YesOrNoEnum.NO.getCode());
+            QFilter filter1 = new QFilter("iscurrentversion", "=", YesOrNoEnum.NO.getCode());
             QFilter filter2 = new QFilter("bsed", "<", taxTaskPeriod.getTo());
             QFilter filter3 = new QFilter("bsled", ">", taxTaskPeriod.getFrom());
             QFilter filter4 = new QFilter("status", "=","C");
             QFilter filter5 = new QFilter("datastatus", "in", new String[]{"2","1", "0"});
-            List<QFilter> qFilters = Lists.newArrayList(filter, filter11, filter2, filter3, filter4, filter5);
+            List<QFilter> qFilters = Lists.newArrayList(filter, filter1, filter2, filter3, filter4, filter5);
             DynamicObject[] dgData = dgHelper.query("id,boid,hisversion,number,name,description,datagradeparam,uniquecode", qFilters.toArray(new QFilter[0]), "bsed desc");
             Map<Long,DynamicObject> firstObjs = Maps.newHashMapWithExpectedSize(dgData.length);
             // Rows arrive newest bsed first, so putIfAbsent keeps the latest-starting version for

@@ -16,9 +16,9 @@ public class LocalCalCancelTaxCalTask extends LocalCalTaxCalTask {
 
     private static final Log LOGGER = LogFactory.getLog(LocalCalCancelTaxCalTask.class);
 
-    public LocalCalCancelTaxCalTask(TaxTaskEntity taskEntity, TaxCalContext dataBatch) {
+    public LocalCalCancelTaxCalTask(TaxTaskEntity taskEntity, TaxCalContext taxCalContext) {
         // This class's logger is passed up so effect logs name the cancel task.
-        super(taskEntity, dataBatch, LOGGER);
+        super(taskEntity, taxCalContext, LOGGER);
     }
 
     public static class Supplier implements TaxCalCancelTaskSupplier {

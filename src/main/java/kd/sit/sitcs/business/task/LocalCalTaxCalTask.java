@@ -105,7 +105,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
                 Sets.newHashSet("id", "boid", "taxunit.id", "org.id",
                     appId + "_employment$id", appId + "_employment$taxpayertype.id",
                     "iit_person$id"));
-            Map<Long, TaxCalFormulaEntity> taxItemFormulaMap = taxCalContext.formulaEntityMap();
+            Map<Long, TaxCalFormulaEntity> formulaEntityMap = taxCalContext.formulaEntityMap();
 
             Map<Long, Map<Long, Long>> taxCategoryCalFormulaIdMap = taskEntity.getTaxCategoryCalFormulaIdMap();
             // Dependencies of every formula in every tax category are merged by type, so each type
@@ -114,7 +114,7 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
                 // 遍历每个税种类，获取每个税种类项目和公式Id的映射关系
                 Map<Long, Long> itemToFormula = entry.getValue();
                 for (Map.Entry<Long, Long> itemEntry : itemToFormula.entrySet()) {
-                    TaxCalFormulaEntity taxCalFormulaEntity = taxItemFormulaMap.get(itemEntry.getValue());
+                    TaxCalFormulaEntity taxCalFormulaEntity = formulaEntityMap.get(itemEntry.getValue());
                     if (taxCalFormulaEntity == null) {
                         // A missing formula fails the records when its category is calculated.
                         continue;
@@ -236,9 +236,9 @@ public class LocalCalTaxCalTask extends BaseTaxCalTask {
                 paramVO.setDataGradeVOMap(dataGradeVOMapCatRule);
 
                 // 和数据项目对应的公式集合，按个税种类遍历每个数据项的公式
-                for (Map.Entry<Long, Long> itemFormulaEntity : taxItemFormulaMap.entrySet()) {
-                    Long taxItemId = itemFormulaEntity.getKey();
-                    Long formulaId = itemFormulaEntity.getValue();
+                for (Map.Entry<Long, Long> itemFormulaEntry : taxItemFormulaMap.entrySet()) {
+                    Long taxItemId = itemFormulaEntry.getKey();
+                    Long formulaId = itemFormulaEntry.getValue();
                     String logPointForTaxItemFormulaMap = "loop for taxItemFormulaMap " + catId + "->:" + taxItemId + "->" + formulaId;
                     effectLogger.start(logPointForTaxItemFormulaMap);
                     TaxCalFormulaEntity formula = taxCalContext.getFormulaEntity(formulaId);

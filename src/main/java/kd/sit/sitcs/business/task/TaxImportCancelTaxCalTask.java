@@ -16,8 +16,8 @@ public class TaxImportCancelTaxCalTask extends TaxImportTaxCalTask {
 
 
     private static final Log LOGGER = LogFactory.getLog(TaxImportCancelTaxCalTask.class);
-    public TaxImportCancelTaxCalTask(TaxTaskEntity taxTaskEntity, TaxCalContext dataBatch) {
-        super(taxTaskEntity, dataBatch, LOGGER);
+    public TaxImportCancelTaxCalTask(TaxTaskEntity taxTaskEntity, TaxCalContext taxCalContext) {
+        super(taxTaskEntity, taxCalContext, LOGGER);
     }
 
     /**

@@ -36,7 +36,7 @@ public class TaxImportTaxCalTask extends BaseTaxCalTask {
     }
 
     @Override
-    protected List<TaxCalUnit> queryData(String queryType, List<?> list) {
+    protected List<TaxCalUnit> queryData(String batchKey, List<?> keys) {
         // If the context has failed or the task is terminated, nothing is queried and an empty
         // list is returned.
         if(!taxCalContext.isSuccess()||isTerminated()){
@@ -44,7 +44,7 @@ public class TaxImportTaxCalTask extends BaseTaxCalTask {
         }
         // The keys are cast without a check, so a key that is not a String fails only when it is
         // read.
-        List<String> srcDataKeys = (List<String>)list;
+        List<String> srcDataKeys = (List<String>)keys;
         effectLogger.start("queryData");
         Map<String,TaxCalUnit> result = taxCalContext.bizDataOf(srcDataKeys);
         String appId = taxCalContext.getAppId();

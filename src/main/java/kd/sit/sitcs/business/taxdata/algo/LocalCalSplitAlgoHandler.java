@@ -150,7 +150,7 @@ public class LocalCalSplitAlgoHandler extends TaxDataSplitAlgoHandler {
             Map<Object,Object> params = new HashMap<>(2);
             params.put("TP",paramMap);
             CalNode<BigDecimal> calNode = CalResolverFactory.resolve(netTaxAlgo);
-            BigDecimal result = (BigDecimal) BaseDataConverter.convert(calNode.result(params), BigDecimal.class);
+            BigDecimal result = BaseDataConverter.convert(calNode.result(params), BigDecimal.class);
             totalMap.put(String.valueOf(srcId),result);
             if(result != null && result.compareTo(BigDecimal.ZERO) != 0){
                 total = SitMathUtil.nullSafeAdd(total,result);
