@@ -107,16 +107,16 @@ public class BaseCalMultiThreadService {
         Date bsed = record.getDate("bsed");
 
         HRBaseServiceHelper welfarepayerHelper = new HRBaseServiceHelper("sitbs_welfarepayer");
-        DynamicObject welFarePayer = welfarepayerHelper.queryOne(welfarepayerId);
+        DynamicObject welfarePayer = welfarepayerHelper.queryOne(welfarepayerId);
         // The rule comes from the welfare payer, not from the record.
-        long baseCalRuleId = welFarePayer.getLong("basecalrule.id");
+        long baseCalRuleId = welfarePayer.getLong("basecalrule.id");
 
         DynamicObject rule = getBaseRule(bsed, baseCalRuleId);
-        DynamicObjectCollection formuaColl = rule.getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection formulaColl = rule.getDynamicObjectCollection("entryentity");
         // Entries may repeat a formula id. The "in" filter below loads each matching row once.
-        List<Long> formuaIds = formuaColl.stream().map(o1 -> o1.getLong("calformula.id")).collect(Collectors.toList());
+        List<Long> formulaIds = formulaColl.stream().map(o1 -> o1.getLong("calformula.id")).collect(Collectors.toList());
 
-        DynamicObject[] formulaDys = this.getFormulaDys(bsed, formuaIds);
+        DynamicObject[] formulaDys = this.getFormulaDys(bsed, formulaIds);
 
         BaseCalParam param = new BaseCalParam();
         param.setBsed(bsed);
@@ -160,7 +160,7 @@ public class BaseCalMultiThreadService {
         if (isSync != null && isSync) {
             BaseCalThread calThread = new BaseCalThread(RequestContext.get(), param, fileIds);
 
-            return calThread.excute();
+            return calThread.execute();
         }
 
         // A failure while splitting or submitting is only logged. Batches already submitted keep
@@ -201,18 +201,17 @@ public class BaseCalMultiThreadService {
      * Uses the same version and status filter as getBaseRule. Only the listed fields are loaded
      * for the formula calculation.
      */
-    private DynamicObject[] getFormulaDys(Date bsed, List<Long> formuaIds) {
+    private DynamicObject[] getFormulaDys(Date bsed, List<Long> formulaIds) {
         HRBaseServiceHelper formulaHelper = new HRBaseServiceHelper("sitbs_sinsurformula");
-        QFilter qFilter = new QFilter("boid", "in", formuaIds);
+        QFilter qFilter = new QFilter("boid", "in", formulaIds);
         BaseDataHisHelper.addHisVerFilter(qFilter);
         qFilter.and("bsed", "<=", bsed);
         qFilter.and("bsled", ">=", bsed);
         qFilter.and("datastatus", "in", new String[] {"2", "1", "0"});
 
-        DynamicObject[] formulaDys = formulaHelper.query(
+        return formulaHelper.query(
             "id,boid,hisversion,name,dependentcalitem,dependentfunc,dependentdatagrade,executeexp,insurtype,resultitem,resultitemuniquecode,resultitemdatalength,resultitemdatatype,resultitemscale,dependentcalitemforfunc,dependentcalitemfordg",
             qFilter.toArray());
-        return formulaDys;
     }
 
     private void setItemNameMap(BaseCalParam param) {

@@ -62,8 +62,8 @@ public class CalMultiThreadService {
         // Base64-serialized string.
         IAppCache appCache = AppCache.get(recordId);
 
-        CalTaskBatchDTO calTaskBatch = (CalTaskBatchDTO)SerializationUtils
-            .deSerializeFromBase64((String)appCache.get(batchId, String.class));
+        CalTaskBatchDTO calTaskBatch = SerializationUtils
+            .deSerializeFromBase64(appCache.get(batchId, String.class));
         DynamicObject insuredPeriodDy =
             HRBaseServiceHelper.create("sitbs_sinsurperiod").loadSingle(calTaskBatch.getInsuredPeriodId());
 
@@ -72,7 +72,7 @@ public class CalMultiThreadService {
         // If the task id is numeric, MessageFormat groups its digits by locale, so 1234567 becomes
         // "welfareTypeIdSet_1,234,567". The writer of this key must format it the same way.
         Set<Long> welfareTypeIdSet =
-            (Set<Long>)appCache.get(MessageFormat.format("welfareTypeIdSet_{0}", calTaskBatch.getSocialTaskId()),
+            appCache.get(MessageFormat.format("welfareTypeIdSet_{0}", calTaskBatch.getSocialTaskId()),
                 Set.class);
 
         // 缓存反序列化后元素可能为Integer，统一转换为Long
@@ -81,7 +81,7 @@ public class CalMultiThreadService {
 
             for (Object welfareTypeId : welfareTypeIdSet) {
                 if (welfareTypeId instanceof Integer) {
-                    newWelfareTypeIdSet.add(Long.valueOf(((Integer)welfareTypeId).intValue()));
+                    newWelfareTypeIdSet.add(((Integer) welfareTypeId).longValue());
                 } else {
                     // Any element that is neither Integer nor Long fails this cast.
                     newWelfareTypeIdSet.add((Long)welfareTypeId);

@@ -45,6 +45,7 @@ import kd.sit.sitbp.business.basecal.BaseCalHelper;
 import kd.sit.sitbp.business.basecal.BaseCalMutexUtils;
 import kd.sit.sitbp.common.cal.impl.unicode.insurance.SInsurItemUniCodeResolver;
 import kd.sit.sitbp.common.enums.BaseCalTypeEnum;
+import kd.sit.sitbp.common.enums.InsurTypeAttrEnum;
 import kd.sit.sitbp.common.util.GlobalParam;
 import kd.sit.sitbp.common.util.SITListUtil;
 import kd.sit.sitbp.common.util.SITStringUtils;
@@ -81,14 +82,14 @@ public class BaseCalThread implements Runnable {
 
     @Override
     public void run() {
-        excute();
+        execute();
     }
 
     /**
      * A map is returned only in batch edit mode. Otherwise the result is null and the outcome is
      * saved instead.
      */
-    public Map<String, Object> excute() {
+    public Map<String, Object> execute() {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_sinsurfile");
         DynamicObjectCollection files = helper.queryOriginalCollection("id,number,person.id,employee.id,welfarepayer.id,welfarepayer.placeofwelfare.id,status,personindexid", new QFilter("id", "in", fileIds).toArray());
         // 加锁，fileEdit为true时不加锁
@@ -117,14 +118,14 @@ public class BaseCalThread implements Runnable {
             Map<Long, DynamicObject> itemMap = new HashMap<>(entryentity.size());
             List<BaseCalFormulaEntity> usedFormulas = new ArrayList<>(10);
             // 筛选本次使用的公式
-            delFormula(calItemMap, calFormulaList, functionVOList, dependMapCatRule, entryentity, itemMap, usedFormulas);
+            dealFormula(calItemMap, calFormulaList, functionVOList, dependMapCatRule, entryentity, itemMap, usedFormulas);
             // With types selected, the error names those types. Without them, the generic message
             // is used.
             if (usedFormulas.size() == 0) {
                 List<Long> sinsurtypeIds = param.getSinsurtypeIds();
                 if (!SITListUtil.isEmpty(sinsurtypeIds)) {
                     // 查询险种名称
-                    String typeNameStr = getTypeNameStrFormDb(sinsurtypeIds);
+                    String typeNameStr = getTypeNameStrFromDb(sinsurtypeIds);
                     throw new KDBizException(ResManager.loadKDString("在基数生效日期时点，匹配到的基数计算规则版本中未维护“{0}”的计算公式。", "BaseCalThread_7", SIT_SITCS_BUSINESS, typeNameStr));
                 }
                 throw new KDBizException(ResManager.loadKDString("无可计算的险种项目。", "BaseCalThread_2", SIT_SITCS_BUSINESS));
@@ -167,14 +168,14 @@ public class BaseCalThread implements Runnable {
                     });
                     return result;
                 }
-                Map<Long, Map<Long, BigDecimal>> baseResultFormCalResult = getBaseResultFormCalResult(files, itemMap, usedFormulas, resultMap);
-                result.put("data", baseResultFormCalResult);
+                Map<Long, Map<Long, BigDecimal>> baseResultFromCalResult = getBaseResultFromCalResult(files, itemMap, usedFormulas, resultMap);
+                result.put("data", baseResultFromCalResult);
                 result.put("bsed", param.getBsed());
                 result.put("calType", param.getCaltype());
                 return result;
             }
             // 计算结果落库
-            delBase(files, itemMap, usedFormulas, resultMap);
+            dealBase(files, itemMap, usedFormulas, resultMap);
         } catch (Throwable e) {
             log.error("计算报错：", e);
             String message = e.getMessage();
@@ -213,7 +214,7 @@ public class BaseCalThread implements Runnable {
      * loaded formula version aborts the whole run. Entries with the same result item replace each
      * other in itemMap.
      */
-    private void delFormula(Map<String, CalItemVO> calItemMap, List<FormulaVO> calFormulaList, List<FunctionVO> functionVOList, Map<String, Set<String>> dependMapCatRule, DynamicObjectCollection entryentity, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas) {
+    private void dealFormula(Map<String, CalItemVO> calItemMap, List<FormulaVO> calFormulaList, List<FunctionVO> functionVOList, Map<String, Set<String>> dependMapCatRule, DynamicObjectCollection entryentity, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas) {
         for (DynamicObject entry : entryentity) {
             Long formulaId = entry.getLong("calformula.id");
             BaseCalFormulaEntity formula = param.getFormulaMap().get(formulaId);
@@ -256,7 +257,7 @@ public class BaseCalThread implements Runnable {
      * Because the keys carry no file id, a type and attribute pair keeps the value of the last
      * file visited.
      */
-    private Map<Long, Map<Long, BigDecimal>> getBaseResultFormCalResult(DynamicObjectCollection files, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap) {
+    private Map<Long, Map<Long, BigDecimal>> getBaseResultFromCalResult(DynamicObjectCollection files, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap) {
         // 最终组装的结果 Map<险种id,Map<基数属性id,计算结果>>
         Map<Long, Map<Long, BigDecimal>> baseMap = new HashMap<>(16);
         for (DynamicObject file : files) {
@@ -279,12 +280,11 @@ public class BaseCalThread implements Runnable {
         return baseMap;
     }
 
-    private String getTypeNameStrFormDb(List<Long> sinsurtypeIds) {
+    private String getTypeNameStrFromDb(List<Long> sinsurtypeIds) {
         HRBaseServiceHelper sinsurtypeHelper = new HRBaseServiceHelper("sitbs_welfaretype");
         DynamicObjectCollection types = sinsurtypeHelper.queryOriginalCollection("id,name", new QFilter("id", "in", sinsurtypeIds).toArray());
         // Type names are joined with "、" for the message.
-        String typeNameStr = types.stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
-        return typeNameStr;
+        return types.stream().map(o -> o.getString("name")).collect(Collectors.joining("、"));
     }
 
     /**
@@ -346,7 +346,7 @@ public class BaseCalThread implements Runnable {
 
     /**
      * For CHANGE_BASE, each file's own standard at bsed is used. Otherwise only the selected
-     * standard is used and sinsurFileAndRefStdMap stays null. delBase and insertDetails use that
+     * standard is used and sinsurFileAndRefStdMap stays null. dealBase and insertDetails use that
      * null to tell the modes apart.
      */
     private void getStdAndFileInfo() {
@@ -363,7 +363,7 @@ public class BaseCalThread implements Runnable {
      * Files already in errMap are skipped. Each remaining file goes to exactly one of the three
      * lists, depending on caltype and file status.
      */
-    private void delBase(DynamicObjectCollection files, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap) {
+    private void dealBase(DynamicObjectCollection files, Map<Long, DynamicObject> itemMap, List<BaseCalFormulaEntity> usedFormulas, Map<Long, Map<String, CalResultVO>> resultMap) {
         // 新增基数参数组装
         List<Map<String, Object>> newBaseStdParams = new ArrayList<>(files.size());
         // 变更基数和参保标准参数数据组装
@@ -451,12 +451,12 @@ public class BaseCalThread implements Runnable {
             List<Map<String, Object>> insuranceItemList = new ArrayList<>(10);
             // 个人
             Map<String, Object> personItem = new HashMap<>(16);
-            personItem.put("insurancePropId", 1010L);
+            personItem.put("insurancePropId", InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId());
             // 不计算默认为null
             personItem.put("insurancePropValue", null);
             // 公司
             Map<String, Object> companyItem = new HashMap<>(16);
-            companyItem.put("insurancePropId", 1020L);
+            companyItem.put("insurancePropId", InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId());
             // 不计算默认为null
             companyItem.put("insurancePropValue", null);
             insuranceItemList.add(personItem);
@@ -689,13 +689,13 @@ public class BaseCalThread implements Runnable {
      */
     private void dealResult(Map<String, Object> failResult, Map<Long, String> errMap) {
         if (500 == ((Integer) failResult.get("status"))) {
-            String message = (String) BaseDataConverter.convert(failResult.get("message"), String.class);
+            String message = BaseDataConverter.convert(failResult.get("message"), String.class);
             throw new KDBizException(message);
         }
-        List<Map<Object, Object>> failResults = (List) BaseDataConverter.convert(failResult.get("data"), List.class);
+        List<Map<Object, Object>> failResults = BaseDataConverter.convert(failResult.get("data"), List.class);
         for (Map<Object, Object> result : failResults) {
-            String uniqueCode = (String) BaseDataConverter.convert(result.get("uniqueCode"), String.class);
-            String message = (String) BaseDataConverter.convert(result.get("message"), String.class);
+            String uniqueCode = BaseDataConverter.convert(result.get("uniqueCode"), String.class);
+            String message = BaseDataConverter.convert(result.get("message"), String.class);
             errMap.put(Long.valueOf(uniqueCode), message);
         }
     }

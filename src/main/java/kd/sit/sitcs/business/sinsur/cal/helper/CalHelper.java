@@ -17,7 +17,7 @@ public class CalHelper implements SocialDetailCalConstants {
      * Calstatus "1" means failed. SocialDetailService checks and sets the same code.
      */
     public static void setCalFail(SocialDetailDTO detailDTO, String errorInfo) {
-        detailDTO.setCalstatus("1");
+        detailDTO.setCalstatus(CAL_STATUS_FAIL);
         detailDTO.setErrorInfo(errorInfo);
     }
 

@@ -63,7 +63,7 @@ public class SocialDetailService extends BaseCalService {
             return;
         }
         // The pre-calc configs are stored as a Base64 serialized string under the task id.
-        Collection<PreCalCfgDTO> preCalCfgs = (Collection)SerializationUtils.deSerializeFromBase64((String)appCache.get(String.valueOf(dataPackage.getTaskId()), String.class));
+        Collection<PreCalCfgDTO> preCalCfgs = SerializationUtils.deSerializeFromBase64(appCache.get(String.valueOf(dataPackage.getTaskId()), String.class));
 
         // 获取缴纳方对应的档案id
         Map<Long, Set<Long>> welfarePayerToFileMap = dataPackage.getWelfarePayerToFileMap();
@@ -129,13 +129,13 @@ public class SocialDetailService extends BaseCalService {
         for (DynamicObject insuredFile : insuredFileList) {
             Long insuredFileVersionId = insuredFile.getLong("id");
             Long insuredFileBOId = insuredFile.getLong("boid");
-            Long tmpInsuredStandardVersionId = fileAndStdVIdMatchTaskMap.get(insuredFileBOId);
+            Long insuredStandardVersionId = fileAndStdVIdMatchTaskMap.get(insuredFileBOId);
             SocialDetailDTO detailDTO = SocialDetailDTO.newInstance(insuredFile,
-                    insuredFileIdPersonMap.get(insuredFileVersionId), getDataPackage().getTaskId(), insuredPeriodDy, tmpInsuredStandardVersionId);
-            if ("1".equals(detailDTO.getCalstatus())) {
+                    insuredFileIdPersonMap.get(insuredFileVersionId), getDataPackage().getTaskId(), insuredPeriodDy, insuredStandardVersionId);
+            if (CAL_STATUS_FAIL.equals(detailDTO.getCalstatus())) {
                 socialDetailFailList.add(detailDTO);
             } else if(nonCfgFileIdSet.contains(insuredFileBOId)){
-                detailDTO.setCalstatus("1");
+                detailDTO.setCalstatus(CAL_STATUS_FAIL);
                 detailDTO.setErrorInfo(MessageFormat.format(
                         SocialCalErrorEnum.INSURED_STANDARD_NOT_EXIST.getI18nParamString(),
                         insuredFile.getString("welfarepayer.name"), insuredPeriodDy.getString("name")));
@@ -143,11 +143,11 @@ public class SocialDetailService extends BaseCalService {
             } else {
                 // Null means either no file-to-standard link was found or the linked standard is
                 // absent from the config. Both fail with INSURED_STANDARD_ERROR.
-                if (tmpInsuredStandardVersionId != null) {
+                if (insuredStandardVersionId != null) {
                     // Keyed by file BO id, so two versions of one file keep only the last.
                     insuredFileSocialDetailCalMap.put(insuredFileBOId, detailDTO);
                 } else {
-                    detailDTO.setCalstatus("1");
+                    detailDTO.setCalstatus(CAL_STATUS_FAIL);
                     detailDTO.setErrorInfo(SocialCalErrorEnum.INSURED_STANDARD_ERROR.getI18nParamString());
                     socialDetailFailList.add(detailDTO);
                 }
@@ -215,17 +215,17 @@ public class SocialDetailService extends BaseCalService {
                     insuredStandardMap.keySet(), periodEndDate);
 
             // 构建当前档案id与参保标准vid的Map映射
-            HashMap<Long, Long> tmFileAndStdVIdMatchTaskMap = new HashMap<>(fileBoIdAndRefStdDys.size());
+            HashMap<Long, Long> fileAndStdVIdMap = new HashMap<>(fileBoIdAndRefStdDys.size());
             for (DynamicObject fileAndRefStdDy : fileBoIdAndRefStdDys) {
                 long insurFileId = fileAndRefStdDy.getLong("sinsurfile.id");
                 long insurStdId = fileAndRefStdDy.getLong("sinsurstd.id");
                 // A standard id not in the config map stores an explicit null version id.
                 InsuredStandardDTO insuredStandardDTO = insuredStandardMap.get(insurStdId);
                 Long insurStdVid = insuredStandardDTO != null ? insuredStandardDTO.getVid() : null;
-                tmFileAndStdVIdMatchTaskMap.put(insurFileId, insurStdVid);
+                fileAndStdVIdMap.put(insurFileId, insurStdVid);
             }
             // A file listed under two payers keeps the mapping from the payer processed last.
-            resultMap.putAll(tmFileAndStdVIdMatchTaskMap);
+            resultMap.putAll(fileAndStdVIdMap);
         }
         return resultMap;
     }

@@ -57,7 +57,7 @@ public class CalStrategyContext {
         }
         // afterInsuranceCal runs only on success, so a failed item never publishes its value to
         // later items.
-        this.addItemIdResultToMap(resultDTO);
+        this.addItemIdResultToList(resultDTO);
         calStrategy.afterInsuranceCal();
         return true;
     }
@@ -74,7 +74,7 @@ public class CalStrategyContext {
      * 设置币种并加入缴费项参数结果列表。
      * @param detailResult 某一个缴费项参数结果
      */
-    private void addItemIdResultToMap(SocialDetailResultDTO detailResult) {
+    private void addItemIdResultToList(SocialDetailResultDTO detailResult) {
         // Overwrites any currency the strategy set.
         detailResult.setCurrencyId(currencyId);
         itemIdResultList.add(detailResult);

@@ -93,11 +93,11 @@ public class FetchCalStrategy extends BaseCalStrategy {
     private BigDecimal getSocialBaseValue(Long itemId, BigDecimal itemBaseValue) {
         // Only employee and company pay-base items are clamped; bound items and all others pass
         // through.
-        Long itemPorId = this.getInsuranceProId();
-        if (InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId().equals(itemPorId)) {
+        Long itemProId = this.getInsuranceProId();
+        if (InsurTypeAttrEnum.PAY_BASE_OF_EMPLOYEE.getId().equals(itemProId)) {
             return getPayBaseBigDecimal(InsurTypeAttrEnum.PAY_BASE_TOP_OF_EMPLOYEE.getId(),
                 InsurTypeAttrEnum.PAY_BASE_BOTTOM_OF_EMPLOYEE.getId(), itemBaseValue);
-        } else if (InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId().equals(itemPorId)) {
+        } else if (InsurTypeAttrEnum.PAY_BASE_OF_COMPANY.getId().equals(itemProId)) {
             return getPayBaseBigDecimal(InsurTypeAttrEnum.PAY_BASE_TOP_OF_COMPANY.getId(),
                 InsurTypeAttrEnum.PAY_BASE_BOTTOM_OF_COMPANY.getId(), itemBaseValue);
         }
