@@ -45,10 +45,10 @@ public class DclMultiThreadService {
     public void cal() {
 
         IAppCache appCache = AppCache.get(cacheKey);
-        DclRecordCalDTO dclRecordCalDTO = appCache.get((String.valueOf(dclRecordId)), DclRecordCalDTO.class);
+        DclRecordCalDTO dclRecordCalDTO = appCache.get(String.valueOf(dclRecordId), DclRecordCalDTO.class);
         // The id list is cached under batchId as a Base64 string. The record DTO is cached under
         // the record id converted to a string.
-        List<Long> fileBoIds = SerializationUtils.deSerializeFromBase64((String) appCache.get(batchId, String.class));
+        List<Long> fileBoIds = SerializationUtils.deSerializeFromBase64(appCache.get(batchId, String.class));
 
         Table<Long, Long, Long> insurTypeIdPropIdAndItemIdTable = null;
         try {

@@ -73,15 +73,15 @@ public class SocialCalDataSave extends BaseDataSave {
     @Override
     protected void saveSocialDetail() {
         IAppCache appCache = AppCache.get(this.recordId);
-        String socialDetails = (String) appCache.get(this.cacheSaveKey, String.class);
+        String socialDetails = appCache.get(this.cacheSaveKey, String.class);
         // The batch is stored in the record's cache as a Base64 serialized list under
         // cacheSaveKey.
-        List<SocialDetailDTO> detailResultList = (List<SocialDetailDTO>) SerializationUtils.deSerializeFromBase64(socialDetails);
+        List<SocialDetailDTO> detailResultList = SerializationUtils.deSerializeFromBase64(socialDetails);
         // This starts at the batch size and drops by one for each failed person. For example, 100
         // persons with 3 failures leave 97.
         successNum = batchNum;
         // Kept for releasing the task mutex once the whole calculation finishes.
-        opKey = (String) appCache.get("opKey", String.class);
+        opKey = appCache.get("opKey", String.class);
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hcsi_calperson");
         List<DynamicObject> calPersonDys = buildSocialDetailDyCollection(detailResultList);
         // Extensions run before helper.save, so their changes to these objects are persisted.
@@ -200,7 +200,7 @@ public class SocialCalDataSave extends BaseDataSave {
         IAppCache appCache = AppCache.get(this.recordId);
         // For example, record R1 uses the key CalTaskProgress_R1.
         String progressKey = String.format(Locale.ROOT, "CalTaskProgress_%s", this.recordId);
-        CalTaskProgressInfoDTO calTaskProgressInfo = (CalTaskProgressInfoDTO) appCache.get(progressKey, CalTaskProgressInfoDTO.class);
+        CalTaskProgressInfoDTO calTaskProgressInfo = appCache.get(progressKey, CalTaskProgressInfoDTO.class);
         // Without cached progress there is nothing to advance.
         if (calTaskProgressInfo == null) {
             return;
@@ -212,7 +212,7 @@ public class SocialCalDataSave extends BaseDataSave {
         log.info("批次id：{}, 批次总数 : {}", cacheSaveKey, total);
         log.info("批次id：{}, 批次成功数 : {}, 批次失败数: {}", cacheSaveKey, successNum, failDetail.size());
         // 浮动任务
-        String floatingTaskId = (String) appCache.get("floatingTaskId", String.class);
+        String floatingTaskId = appCache.get("floatingTaskId", String.class);
         if (HRStringUtils.isNotEmpty(floatingTaskId)) {
             // Integer percent. For example, 45 done of 200 reports 22.
             HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingTaskId, (success + fail) * 100 / total, "", null);
@@ -273,7 +273,7 @@ public class SocialCalDataSave extends BaseDataSave {
             detailDy.set("empnumberdb", detailDTO.getEmpnumber());
             // A calstatus of "1" counts as failure. The person is recorded in failDetail and taken
             // off successNum, but still saved below.
-            if ("1".equals(calStatus)) {
+            if (CAL_STATUS_FAIL.equals(calStatus)) {
                 this.failDetail.add(detailDTO);
                 this.successNum--;
             }

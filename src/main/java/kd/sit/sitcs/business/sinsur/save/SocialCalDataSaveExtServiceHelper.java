@@ -82,7 +82,7 @@ class SocialCalDataSaveExtServiceHelper {
             // 获取 AppCache
             IAppCache appCache = AppCache.get(recordId);
             // 提取缓存中的扩展参数
-            Map<String, Object> extendParams = (Map) appCache.get("extendParams", Map.class);
+            Map<String, Object> extendParams = appCache.get("extendParams", Map.class);
             // 构造保存后的事件
             AfterSocialCalDataSaveEvent event = new AfterSocialCalDataSaveEvent(taskId, extendParams);
 

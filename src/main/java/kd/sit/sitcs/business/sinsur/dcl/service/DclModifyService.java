@@ -78,10 +78,10 @@ public class DclModifyService extends DclAdjustAndModifyCommonService {
      * For example, current {1,2} and previous {2,3} give increase {1} and reduce {3}. Both maps
      * always get an entry, even an empty one. Only files with some change join modifyFileBoIds.
      */
-    private void getChangeTypes(Long fileId, Set<Long> types, Set<Long> laseTypes) {
+    private void getChangeTypes(Long fileId, Set<Long> types, Set<Long> lastTypes) {
         Set<Long> increaseTypes = new HashSet<>(types);
-        increaseTypes.removeAll(laseTypes);
-        Set<Long> reduceTypes = new HashSet<>(laseTypes);
+        increaseTypes.removeAll(lastTypes);
+        Set<Long> reduceTypes = new HashSet<>(lastTypes);
         reduceTypes.removeAll(types);
         increaseTypeMap.put(fileId, increaseTypes);
         reduceTypeMap.put(fileId, reduceTypes);

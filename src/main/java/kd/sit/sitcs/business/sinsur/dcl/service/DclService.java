@@ -159,7 +159,7 @@ public class DclService {
     /**
      * Reconciles freshly generated rows with those already stored for this record instead of
      * replacing them all. A file not yet in the record is inserted. A stored file not returned by
-     * getAuthorizedDcLPersonDys has its row deleted and regenerated. An authorized file that
+     * getAuthorizedDclPersonDys has its row deleted and regenerated. An authorized file that
      * differs in a core field, in its type entries or in its item values is deleted and
      * regenerated. An authorized, identical file is left untouched.
      */
@@ -177,7 +177,7 @@ public class DclService {
         log.info("DclService.updateDclPerson: all file boid is {}", existedPersonMap.keySet().toString());
 
         // 3 获取有权限修改的申报人员
-        Set<Long> authorizedFileBoIds = getAuthorizedDcLPersonDys(newFileBoIds);
+        Set<Long> authorizedFileBoIds = getAuthorizedDclPersonDys(newFileBoIds);
         log.info("DclService.updateDclPerson: authorizedFileBoIds is {}", authorizedFileBoIds);
 
         // 1 筛选出数据库中不存在的fileBoIds (新增档案)
@@ -315,7 +315,7 @@ public class DclService {
                 IAppCache appCache = AppCache.get(this.cacheKey);
                 // The cached list gets this record id once for each batch that created exception
                 // records, so the id may repeat.
-                List<Long> warnDclRecordList = (List<Long>) appCache.get("hcsi_dclfileexp", List.class);
+                List<Long> warnDclRecordList = appCache.get("hcsi_dclfileexp", List.class);
                 if (warnDclRecordList == null) {
                     warnDclRecordList = new ArrayList<>(10);
                 }
@@ -357,7 +357,7 @@ public class DclService {
 
         if (HRStringUtils.isNotEmpty(floatingDclRecordId)) {
             try {
-                int progress = total == 0 ? 100 : (int) ((success + fail) * 100 / total);
+                int progress = total == 0 ? 100 : (success + fail) * 100 / total;
                 HRBackgroundTaskHelper.getInstance().feedbackProgress(floatingDclRecordId, progress, "", params);
             } catch (Exception exp) {
                 log.error("DclService.handleProgress, HRBackgroundTaskHelper.feedbackProgress error, ", exp);
@@ -393,7 +393,7 @@ public class DclService {
         int fileSize = appCache.get(dclRecordCalDTO.getDclRecordId() + "fileSize", Integer.class);
         // This local shadows the field. It is the union of files added by all earlier batches of
         // the record, and this batch's own set is merged into it next.
-        Set<Long> allAddedFileBoIds = (Set<Long>) appCache.get(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds", Set.class);
+        Set<Long> allAddedFileBoIds = appCache.get(dclRecordCalDTO.getDclRecordId() + "allAddedFileBoIds", Set.class);
         if (allAddedFileBoIds == null) {
             allAddedFileBoIds = new HashSet<>(this.fileBoIds.size());
         }
@@ -402,7 +402,7 @@ public class DclService {
         log.info("DclService.releaseCurrRecord, recordId is {}, recordName is {}, file size is {}, fileBoIds size is {}, opKey is {}", dclRecordCalDTO.getDclRecordId(), dclRecordCalDTO.getDclRecordName(), fileSize, this.fileBoIds.size(), dclRecordCalDTO.getOpKey());
         if (fileSize <= 0) {
             // 将已经失效的档案去掉
-            deleteFiles.addAll(getAuthorizedDcLPersonDys(null));
+            deleteFiles.addAll(getAuthorizedDclPersonDys(null));
             deleteFiles.removeAll(allAddedFileBoIds);
 
             deleteDclPerson(deleteFiles);
@@ -468,8 +468,8 @@ public class DclService {
     private boolean isDclPersonDyModified(DynamicObject existedPerson, DynamicObject newPerson) {
         boolean isChanged = false;
         for (String coreField : DclService.coreFields) {
-            Object oldValue = getFiledValue(existedPerson, coreField);
-            Object newValue = getFiledValue(newPerson, coreField);
+            Object oldValue = getFieldValue(existedPerson, coreField);
+            Object newValue = getFieldValue(newPerson, coreField);
             isChanged = oldValue != null && !oldValue.equals(newValue) || (oldValue == null && newValue != null);
             if (isChanged) {
                 break;
@@ -483,15 +483,15 @@ public class DclService {
      * reference and a bare id set on a new row then compare equal: a reference with id 5 and Long
      * 5 both give "5".
      */
-    private String getFiledValue(DynamicObject personDy, String coreField) {
-        Object oldValue = personDy.get(coreField);
-        if (oldValue instanceof DynamicObject) {
-            oldValue = ((DynamicObject) oldValue).getString("id");
+    private String getFieldValue(DynamicObject personDy, String coreField) {
+        Object fieldValue = personDy.get(coreField);
+        if (fieldValue instanceof DynamicObject) {
+            fieldValue = ((DynamicObject) fieldValue).getString("id");
         }
-        if (oldValue != null) {
-            oldValue = String.valueOf(oldValue);
+        if (fieldValue != null) {
+            fieldValue = String.valueOf(fieldValue);
         }
-        return (String) oldValue;
+        return (String) fieldValue;
     }
 
     /**
@@ -542,7 +542,7 @@ public class DclService {
             // 基本信息
             dclPersonDy.set("sinsurfilev", dto.getCurrFileVId());
             dclPersonDy.set("billno", dto.getCurrFileVNumber());
-            // New rows get dclstatus C, the value getAuthorizedDcLPersonDys selects, so they stay
+            // New rows get dclstatus C, the value getAuthorizedDclPersonDys selects, so they stay
             // candidates for later updates and for the final cleanup.
             dclPersonDy.set("billstatus", "C");
             dclPersonDy.set("sinsurfile", modifyFileBoId);
@@ -951,7 +951,7 @@ public class DclService {
         QFilter filter = new QFilter("dclrecord", QCP.equals, dclRecordCalDTO.getDclRecordId());
         filter.and("sinsurfile.id", QCP.in, newFileBoIds);
         DynamicObject[] sumDclPersonDys = DclServiceHelper.DCL_PERSON_HELPER
-                .query("sinsurfile.id,sinsurfilev.id,sinsurpersonv.id,sinsurpersonv.id,percrev.id,insurtypeprop,insurtype.id,numvalue,insuranceitem.id", filter.toArray());
+                .query(OLD_QUERY_FIELDS, filter.toArray());
         return Arrays.stream(sumDclPersonDys).collect(Collectors.toMap(entityDy -> entityDy.getLong("sinsurfile.id"),
                 entityDy -> entityDy, (oldVal, newVal) -> oldVal));
     }
@@ -973,7 +973,7 @@ public class DclService {
      * argument covers the whole record. A null rule list gives an empty set, which treats every
      * row as unauthorized.
      */
-    private Set<Long> getAuthorizedDcLPersonDys(Set<Long> newFileBoIds) {
+    private Set<Long> getAuthorizedDclPersonDys(Set<Long> newFileBoIds) {
         QFilter filter = new QFilter("dclrecord", QCP.equals, dclRecordCalDTO.getDclRecordId());
         filter.and("dclstatus", QCP.equals, "C");
         if (newFileBoIds != null) {
@@ -981,16 +981,16 @@ public class DclService {
         }
         List<QFilter> authorizedDataRuleQFilters = SITPermissionServiceHelper
                 .getAuthorizedDataRuleQFilter("2AXKDRPJUQ77", "hcsi_dclperson", "47150e89000000ac");
-        DynamicObject[] authorizedDcLPersonDys = null;
+        DynamicObject[] authorizedDclPersonDys = null;
         if (authorizedDataRuleQFilters == null) {
-            authorizedDcLPersonDys = new DynamicObject[]{};
+            authorizedDclPersonDys = new DynamicObject[]{};
         } else {
             authorizedDataRuleQFilters.forEach(filter::and);
-            authorizedDcLPersonDys = DclServiceHelper.DCL_PERSON_HELPER
-                    .query("sinsurfile.id,sinsurfilev.id,sinsurpersonv.id,sinsurpersonv.id,percrev.id,insurtypeprop,insurtype.id,numvalue,insuranceitem.id", filter.toArray());
+            authorizedDclPersonDys = DclServiceHelper.DCL_PERSON_HELPER
+                    .query(OLD_QUERY_FIELDS, filter.toArray());
         }
 
-        Set<Long> authorizedFileBoIds = Arrays.stream(authorizedDcLPersonDys)
+        Set<Long> authorizedFileBoIds = Arrays.stream(authorizedDclPersonDys)
                 .map(entityDy -> entityDy.getLong("sinsurfile.id")).collect(Collectors.toSet());
 
         log.info("DclService.updateDclPerson: authorizedFileBoIds is {}", authorizedFileBoIds);
